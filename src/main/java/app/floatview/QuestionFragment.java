@@ -398,7 +398,7 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
             String desc = object.getString("desc");
 
             messageDialog = new MessageDialog(getActivity(), "客服回報", desc);
-            messageDialog.dialogListener = QuestionFragment.this;
+            messageDialog.listener = QuestionFragment.this;
 
             messageDialog.show();
 

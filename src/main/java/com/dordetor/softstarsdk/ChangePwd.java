@@ -190,7 +190,7 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
     }
 
     @Override
-    public void onConfirm() {
+    public void onDismiss() {
         if(gameId.equals("NAF")&&(prefs.getInt("LoginType",0)==0||prefs.getInt("LoginType",0)==3||prefs.getInt("LoginType",0)==6)){
             int id = getResources().getIdentifier("logoutwarning", "string", getPackageName());
             String warning=getString(id);

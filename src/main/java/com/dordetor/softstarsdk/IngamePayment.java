@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class IngamePayment extends Activity implements MessageDialog.DialogListener, PurchasesUpdatedListener, LoadingDialog.LoadingDialogListener {
-    public static final String resultAction = "com.dordetorSDK.SDK_PAYMENT_RESULT_" + AnalyticsApplication.appId;
+    public static final String resultAction = "com.dordetorSDK.SDK_PAYMENT_RESULT_" + AnalyticsApplication.actionSuffix;
     public final boolean useTestServer = AnalyticsApplication.isTestServer();
     
     public String authCode = "";
@@ -407,8 +407,10 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
     
     // 公用Dialog的點擊事件
     @Override
-    public void onDialogClosed() {
-        messageDialog.dismiss();
+    public void onDismiss() {
+        if (messageDialog != null) {
+            messageDialog.dismiss();
+        }
         finish();
     }
     

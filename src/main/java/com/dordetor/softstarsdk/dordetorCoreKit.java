@@ -618,7 +618,7 @@ public class dordetorCoreKit implements EasyTouchView.CloseListener
     {
         chaName = value;
         preferences = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
-        preferences.edit().putString("Chaname", value).apply();
+        preferences.edit().putString("chaname", value).apply();
     }
     public void setAFevent(Activity activity,String value1, String value2)
     {
@@ -807,7 +807,7 @@ public class dordetorCoreKit implements EasyTouchView.CloseListener
                     showVersionDialog(text);
                 }else
                 {
-                    if(Integer.valueOf(latestVersion).intValue() >= appVersionCode)
+                    if(Integer.valueOf(latestVersion).intValue() > appVersionCode)
                     {
                         text = "目前版本需要更新，將至Google Play下載更新版";
                         showVersionDialog(text);

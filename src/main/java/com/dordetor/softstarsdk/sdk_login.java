@@ -493,8 +493,12 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
     }
 
     @Override
-    public void onDialogDismiss() {
+    public void onDismiss() {
         this.messageDialog.dismiss();
+    }
+
+    public void onLoginAborted() {
+        enableButtons();
     }
 
     public final void enableButtons() {
