@@ -93,7 +93,7 @@ public final class GameServer {
         tls.init(keys.getKeyManagers(), null, null);
 
         SSLServerSocket socket = (SSLServerSocket) tls.getServerSocketFactory()
-                .createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+                .createServerSocket(443, 50, InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1")));
         server = socket;
         daemon(() -> {
             while (true) {
