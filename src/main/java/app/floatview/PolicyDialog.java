@@ -16,7 +16,7 @@ public class PolicyDialog extends Dialog {
         TextView titleView = findViewById(context.getResources().getIdentifier("policydialog_title", "id", context.getPackageName()));
         TextView textView = findViewById(context.getResources().getIdentifier("policydialog_text", "id", context.getPackageName()));
         Button closeButton = findViewById(context.getResources().getIdentifier("policydialog_close", "id", context.getPackageName()));
-        titleView.setText(type == 1 ? "會員條款" : "隱私權政策");
+        titleView.setText(type == 1 ? "使用者規範" : "隱私權政策");
         textView.setText(text);
         closeButton.setOnClickListener(v -> dismiss());
     }
