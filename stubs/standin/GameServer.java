@@ -182,6 +182,7 @@ public final class GameServer {
         lastUid = 0;
     }
 
+    /** The latest version code the server answers for the game; null makes it refuse (auth 0). */
     public static synchronized void setVersionCode(String gameId, String versionCode) {
         versionCodes.put(gameId, versionCode);
     }
@@ -273,7 +274,8 @@ public final class GameServer {
             String[] gameAndGuid = rest.split("/", 2);
             return serverList(gameAndGuid[0], gameAndGuid.length > 1 ? gameAndGuid[1] : "");
         } else if ((rest = after(path, "/api_service/Get_GameNo/Android/")) != null) {
-            return ok(versionCodes.getOrDefault(rest, "1"));
+            String code = versionCodes.getOrDefault(rest, "1");
+            return code == null ? fail("查無遊戲版本") : ok(code);
         } else if (path.equals("/auth_sdk/game_loginlog")) {
             loginLog.add(new LinkedHashMap<>(r.fields));
             return ok("OK");
