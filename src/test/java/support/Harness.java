@@ -8,17 +8,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
+
+import app.floatview.EasyTouchView;
 
 import com.android.billingclient.api.BillingStandIn;
 import com.facebook.FacebookStandIn;
 import com.dordetor.softstarsdk.InstantLogin;
+import com.dordetor.softstarsdk.dordetorCoreKit;
 import com.dordetor.softstarsdk.sdk_login;
+import com.netease.ntunisdk.SdkDordeTor;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.ToIntFunction;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import example.ExampleGame;
 import standin.GameServer;
@@ -84,5 +92,41 @@ public final class Harness {
         click(next(login, InstantLogin.class), "instantConfirm");
         idleUntil(() -> game.received.contains("loginDone 0 UIN=" + game.sdk.getPropStr("UIN") + " SESSION=" + game.sdk.getPropStr("SESSION")));
         return game;
+    }
+
+    /** The kit of the game's plug-in: the one that made the floating icon at login. */
+    public static dordetorCoreKit kit(ExampleGame game) throws ReflectiveOperationException {
+        Field kit = SdkDordeTor.class.getDeclaredField("msoftstarCoreKit");
+        kit.setAccessible(true);
+        return (dordetorCoreKit) kit.get(game.sdk);
+    }
+
+    /** One touch event at (x, y) on the floating icon, as the window hands it over. */
+    public static void touch(EasyTouchView icon, int action, float x, float y) {
+        icon.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** A tap on the floating icon: it opens the panel. */
+    public static void tap(EasyTouchView icon) {
+        touch(icon, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(icon, MotionEvent.ACTION_UP, 10, 10);
+    }
+
+    /** Taps the floating icon of the game's plug-in and clicks the panel's button of that id. */
+    public static void panelButton(ExampleGame game, ToIntFunction<EasyTouchView> button) throws ReflectiveOperationException {
+        EasyTouchView icon = kit(game).easyTouchView;
+        tap(icon);
+        icon.settingView.findViewById(button.applyAsInt(icon)).performClick();
+    }
+
+    /** Waits for the n-th dialog of the test (a MessageDialog) and gives its message. */
+    public static String dialogMessage(int n) throws InterruptedException {
+        idleUntil(() -> ShadowDialog.getShownDialogs().size() >= n);
+        return ((TextView) ShadowDialog.getShownDialogs().get(n - 1).findViewById(id("messagedialog_message"))).getText().toString();
+    }
+
+    /** Clicks OK on the dialog shown last. */
+    public static void dialogOk() {
+        ShadowDialog.getLatestDialog().findViewById(id("messagedialog_ok")).performClick();
     }
 }

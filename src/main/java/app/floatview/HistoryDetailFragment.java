@@ -421,6 +421,8 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
     }
 
     public final void renderDetails(final Map<Integer, Map<String, String>> detailCollection) throws JSONException {
+        // the detail is asked for again after each reply: show the conversation once, not appended
+        answerLayout.removeAllViews();
         int textdetailcontent = getResources().getIdentifier("textdetailcontent", "drawable", getActivity().getPackageName());
         Drawable myDrawableContetContent = getActivity().getResources().getDrawable(textdetailcontent);
 
