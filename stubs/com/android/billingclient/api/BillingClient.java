@@ -1,6 +1,7 @@
 // Stand-in for the Play Billing library's BillingClient. It talks to no store: it answers from
 // the catalog and purchases that BillingStandIn holds, and a purchase flow is cancelled unless a
-// test armed it with BillingStandIn.payNextFlow(). Answers come on the main looper.
+// test armed it with BillingStandIn.payNextFlow(). Answers come on the main looper. As the library
+// does, it answers SERVICE_DISCONNECTED to queries and flows made before its setup has finished.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -62,10 +63,13 @@ public final class BillingClient {
     }
 
     private static final BillingResult OK_RESULT = new BillingResult(BillingResponseCode.OK, "");
+    private static final BillingResult DISCONNECTED =
+            new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Service disconnected");
 
     private final Context context;
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private boolean ready;
 
     private BillingClient(Context context, PurchasesUpdatedListener listener) {
         this.context = context;
@@ -77,7 +81,10 @@ public final class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        mainHandler.post(() -> stateListener.onBillingSetupFinished(OK_RESULT));
+        mainHandler.post(() -> {
+            ready = true;
+            stateListener.onBillingSetupFinished(OK_RESULT);
+        });
     }
 
     public void endConnection() {
@@ -85,6 +92,10 @@ public final class BillingClient {
 
     /** Answers OK with the requested products found in the catalog, possibly none. */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
+        if (!ready) {
+            mainHandler.post(() -> responseListener.onProductDetailsResponse(DISCONNECTED, new ArrayList<>()));
+            return;
+        }
         mainHandler.post(() -> {
             List<ProductDetails> found = new ArrayList<>();
             for (QueryProductDetailsParams.Product product : params.productList) {
@@ -99,6 +110,10 @@ public final class BillingClient {
 
     /** Answers OK with the held, unconsumed purchases of the asked type. */
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
+        if (!ready) {
+            mainHandler.post(() -> responseListener.onQueryPurchasesResponse(DISCONNECTED, new ArrayList<>()));
+            return;
+        }
         mainHandler.post(() -> {
             List<Purchase> found = new ArrayList<>();
             for (Purchase purchase : BillingStandIn.held) {
@@ -116,6 +131,9 @@ public final class BillingClient {
      * USER_CANCELED with no list, or, when a test armed it, OK with a new held purchase.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        if (!ready) {
+            return DISCONNECTED;
+        }
         ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
         boolean pays = BillingStandIn.payArmed;
         BillingStandIn.payArmed = false;

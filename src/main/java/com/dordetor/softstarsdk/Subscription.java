@@ -36,6 +36,10 @@ public class Subscription extends Activity implements PurchasesUpdatedListener {
                 .setListener(this)
                 .build();
         billingClient.startConnection(new BillingStateListener(this));
+    }
+
+    /** Called by BillingStateListener once the billing client is ready. */
+    public void queryPurchases() {
         billingClient.queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),
                 (billingResult, list) -> {
