@@ -86,12 +86,16 @@ public final class Harness {
     public static ExampleGame loggedInGame() throws InterruptedException {
         prefs().edit().putBoolean("firstRun", false).apply();
         ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
-        sdk_login login = next(game, sdk_login.class);
+        newGuest(game, next(game, sdk_login.class));
+        return game;
+    }
+
+    /** A new guest's login from the login screen: InstantLogin confirmed, loginDone 0 reported. */
+    public static void newGuest(ExampleGame game, sdk_login login) throws InterruptedException {
         click(login, "btnSDKLogin");
         idleUntil(login::isFinishing);
         click(next(login, InstantLogin.class), "instantConfirm");
         idleUntil(() -> game.received.contains("loginDone 0 UIN=" + game.sdk.getPropStr("UIN") + " SESSION=" + game.sdk.getPropStr("SESSION")));
-        return game;
     }
 
     /** The kit of the game's plug-in: the one that made the floating icon at login. */

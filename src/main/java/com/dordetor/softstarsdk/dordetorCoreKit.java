@@ -143,6 +143,10 @@ public class dordetorCoreKit implements EasyTouchView.CloseListener
                     result_logout = bundle.getString("LogOut");
                 }
 
+                // the logout cleared the preferences: the next login screen and panel read these again
+                preferences.edit().putString("GameID", gameId).putString("PayTag", payTag).apply();
+                sdk_version();
+
                 logoutEvent.onCompleted(result_logout);
             }
 

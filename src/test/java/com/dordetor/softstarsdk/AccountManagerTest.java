@@ -3,10 +3,12 @@ package com.dordetor.softstarsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static support.Harness.click;
 import static support.Harness.next;
 import static support.Harness.type;
 
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -51,8 +53,20 @@ public class AccountManagerTest {
         Harness.dialogOk();
         Harness.idleUntil(() -> game.received.contains("logoutDone 0"));
         assertTrue(screen.isFinishing());
-        assertTrue(Harness.prefs().getAll().isEmpty());
+        assertEquals("", Harness.prefs().getString("Uid_0", ""));
         assertNull(kit.easyTouchView);
+
+        // the game logs in again: policies, a new guest, then the panel's fan page of game TST
+        game.sdk.login();
+        sdk_login policies = next(game, sdk_login.class);
+        ((CheckBox) policies.findViewById(Harness.id("agree"))).setChecked(true);
+        click(policies, "login");
+        Harness.newGuest(game, next(policies, sdk_login.class));
+        assertEquals(2, game.received.stream().filter(line -> line.startsWith("loginDone 0")).count());
+        Harness.panelButton(game, icon -> icon.fansButtonId);
+        NewsPage fans = next(game, NewsPage.class);
+        Harness.idleUntil(() -> shadowOf(fans.webView).getLastLoadedUrl() != null);
+        assertEquals("https://fans.example/TST", shadowOf(fans.webView).getLastLoadedUrl());
     }
 
     private static void change(ChangePwd screen, String password, String again) {
