@@ -47,6 +47,7 @@ public final class GameServer {
 
     private static final class Question {
         String nid, uid, gameId, subject, sort, sortName, createDate, status = "0";
+        boolean rePass;
         final List<Map<String, Object>> messages = new ArrayList<>();
     }
 
@@ -69,6 +70,7 @@ public final class GameServer {
     private static final Map<String, String> serials = new HashMap<>();
     private static final Map<String, String> floatFlags = new LinkedHashMap<>();
     private static int lastUid;
+    private static boolean down;
 
     static {
         reset();
@@ -180,6 +182,12 @@ public final class GameServer {
             floatFlags.put(flag, "1");
         }
         lastUid = 0;
+        down = false;
+    }
+
+    /** While down, every request is answered with a 503 error page instead of JSON. */
+    public static synchronized void setDown(boolean isDown) {
+        down = isDown;
     }
 
     /** The latest version code the server answers for the game; null makes it refuse (auth 0). */
@@ -208,6 +216,11 @@ public final class GameServer {
 
     public static synchronized void closeQuestion(String nid) {
         question(nid).status = "1";
+    }
+
+    /** Lets the player ask again in question nid (re_pass) although it is closed or asked three times. */
+    public static synchronized void allowReask(String nid) {
+        question(nid).rePass = true;
     }
 
     /** The game_loginlog records, each the fields as posted (Guid, GameID, ServerID, timecall, sign). */
@@ -244,6 +257,9 @@ public final class GameServer {
             Wire request = new Wire(question < 0 ? null : target.substring(question + 1), type, body);
             Object answer;
             synchronized (GameServer.class) {
+                if (down) {
+                    return Wire.reply(503, "text/html", "<h1>503 Service Unavailable</h1>".getBytes(StandardCharsets.UTF_8));
+                }
                 answer = answer(path.endsWith("/") ? path.substring(0, path.length() - 1) : path, request);
             }
             if (answer == null) {
@@ -469,10 +485,10 @@ public final class GameServer {
             List<?> urls = (List<?>) m.get("ImgUrl");
             list.add(Wire.object("Subject", q.subject, "Flag", m.get("Flag"), "Content", m.get("Content"),
                     "CreateDate", m.get("CreateDate"), "Sort", q.sort, "SortName", q.sortName,
-                    "ImgUrl", Wire.json(urls)));
+                    "ImgUrl", urls.isEmpty() ? "" : Wire.json(urls)));
         }
         Map<String, Object> answer = ok(list);
-        answer.put("re_pass", false);
+        answer.put("re_pass", q.rePass);
         return answer;
     }
 

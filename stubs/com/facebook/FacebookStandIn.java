@@ -35,6 +35,8 @@ public final class FacebookStandIn {
 
     private static final List<Event> events = new ArrayList<>();
     private static final List<ShareContent> shares = new ArrayList<>();
+    /** The error every Graph request answers with (a revoked permission, no network); null: they succeed. */
+    public static String graphError;
 
     private FacebookStandIn() {
     }
@@ -59,10 +61,11 @@ public final class FacebookStandIn {
         return shares;
     }
 
-    /** Forgets the events, the shares and the current access token. */
+    /** Forgets the events, the shares, the Graph error and the current access token. */
     public static void reset() {
         events.clear();
         shares.clear();
+        graphError = null;
         AccessToken.setCurrentAccessToken(null);
     }
 }

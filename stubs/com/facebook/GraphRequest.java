@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's GraphRequest. Only the "me" request exists; it answers, on the
-// main looper, with the asked "fields" (default all) of the id, name and e-mail the token holds.
+// main looper, with the asked "fields" (default all) of the id, name and e-mail the token holds, or
+// with FacebookStandIn's Graph error when a test sets one.
 package com.facebook;
 
 import android.os.Bundle;
@@ -36,6 +37,10 @@ public final class GraphRequest {
 
     public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (FacebookStandIn.graphError != null) {
+                callback.onCompleted(null, new GraphResponse(new FacebookException(FacebookStandIn.graphError)));
+                return;
+            }
             String fields = parameters == null ? null : parameters.getString("fields");
             List<String> asked = Arrays.asList((fields == null ? "id,name,email" : fields).split(","));
             JSONObject me = new JSONObject();

@@ -287,8 +287,8 @@ public class EasyTouchView extends View {
                             if (param1MotionEvent.getAction() == 4) {
                                 if (popupWindow != null) {
                                     popupWindow.dismiss();
-                                    layoutParams.x = downRawX;
-                                    layoutParams.y = downRawY;
+                                    layoutParams.x = savedX;
+                                    layoutParams.y = savedY;
                                 }
                                 return true;
                             }
@@ -882,8 +882,8 @@ public class EasyTouchView extends View {
     private void dismissPopup(View paramView) {
         if (popupWindow != null) {
             popupWindow.dismiss();
-            layoutParams.x = downRawX;
-            layoutParams.y = downRawY;
+            layoutParams.x = savedX;
+            layoutParams.y = savedY;
         }
     }
 

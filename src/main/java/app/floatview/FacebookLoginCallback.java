@@ -44,7 +44,7 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
             LoginManager.getInstance().logOut();
         }
         String s = "錯誤:" + exception.getMessage();
-        if (exception.getMessage().contains("Invalid key hash")) {
+        if (exception.getMessage() != null && exception.getMessage().contains("Invalid key hash")) {
             sdkLogin.showMessageDialog("Facebook登入", "錯誤: key hash 錯誤");
             exception.getMessage();
         } else {
@@ -60,6 +60,10 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
             pref.edit().putString("FBID", fbId).apply();
             pref.edit().putString("FBEmail", email).apply();
             sdkLogin.sendLoginRequest(fbId,4,"",email);
+        } else {
+            sdkLogin.onLoginAborted();
+            LoginManager.getInstance().logOut();
+            sdkLogin.showMessageDialog("Facebook登入", "錯誤: 無法取得Facebook帳號資料");
         }
     }
 }

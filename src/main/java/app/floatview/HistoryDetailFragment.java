@@ -68,6 +68,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
     public String serverId;
     public Map<Integer, Map<String, String>> details;
     public int askflag;
+    public boolean rePass;
 
     public TextView dateText, sortNameText, subjectText, fileNameText;
     public ImageButton editButton, cancelButton, accessoryButton, againButton;
@@ -114,12 +115,11 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
             }
 
             totalSizeMb = 0L;
+            long totalBytes = 0L;
             for (int i=0; i<filePaths.size(); i++){
                 File file = new File(copyPathList(filePaths).get(i));
-                long fileSizeInBytes = file.length();
-                long fileSizeInKB = fileSizeInBytes / 1024;
-                long fileSizeInMB = fileSizeInKB / 1024;
-                totalSizeMb += fileSizeInMB;
+                totalBytes += file.length();
+                totalSizeMb = totalBytes / 1024 / 1024;
                 if (totalSizeMb >= 5) {
                     filePaths = new ArrayList<>();
                     fileNameText.setText(null);
@@ -146,14 +146,14 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
     }
 
     private void onUploadResult(Exception e, String result){
-        contentEdit.setText("");
-        fileNameText.setText(null);
-        fileNameText.setVisibility(View.GONE);
-
         try {
             JSONObject res = new JSONObject(result);
             res.getString("auth");
             String desc = res.getString("desc");
+            contentEdit.setText("");
+            fileNameText.setText(null);
+            fileNameText.setVisibility(View.GONE);
+            filePaths = null;
 
             dialog = new MessageDialog(getActivity(), "客服回報", desc);
             dialog.listener = this;
@@ -162,7 +162,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
             requestDetail(this.nid);
 
         } catch (Exception ex) {
-            // ignored
+            Toast.makeText(getActivity(), "回覆送出失敗，請稍後再試", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -218,8 +218,8 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
                         if (strImgUrls.length() > 0) {
                             // validates that the stored value is a JSON array
                             new JSONArray(strImgUrls);
+                            detailCollection.put("ImgUrl", strImgUrls);
                         }
-                        detailCollection.put("ImgUrl", strImgUrls);
                     }
 
                     this.details.put(i, detailCollection);
@@ -228,7 +228,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
                 /**
                  * 判斷是否眷錯誤問題超過三次
                  * */
-                boolean rePass = res.getBoolean("re_pass");
+                rePass = res.getBoolean("re_pass");
                 if (!rePass && this.status.equals("1") && askflag >= 3) {
                     this.editButton.setVisibility(View.GONE);
                     this.requestLayout.setVisibility(View.GONE);
@@ -244,9 +244,9 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
             }
 
         } catch (JSONException ex) {
-            // ignored
+            Toast.makeText(getActivity(), "讀取失敗，請稍後再試", Toast.LENGTH_LONG).show();
         } catch (Exception ex){
-            // ignored
+            Toast.makeText(getActivity(), "讀取失敗，請稍後再試", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -300,6 +300,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
                 }
 
             }
+            returnCursor.close();
         }
         finalFile.getAbsolutePath();
         return finalFile.getAbsolutePath();
@@ -330,6 +331,10 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
     //Obtain the real path from the URI
     public final List<String> getSelectedPaths(Intent data) {
         List<String> selectPath = new ArrayList<>();
+        // a single picked image comes as the intent's data, without clip data
+        if (data.getClipData() == null && data.getData() != null) {
+            data.setClipData(ClipData.newRawUri("", data.getData()));
+        }
         if (android.os.Build.VERSION.SDK_INT == 29) {
             if (data.getClipData() != null) {
                 ClipData mClipData = data.getClipData();
@@ -366,6 +371,10 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String selectedPath = cursor.getString(columnIndex);
+                    // no readable DATA path (Android 11 and later): copy the content instead
+                    if (selectedPath == null || !new File(selectedPath).canRead()) {
+                        selectedPath = getPathFromUri(getContext(), uri);
+                    }
                     selectPath.add(selectedPath);
 
                     cursor.close();
@@ -575,7 +584,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
             textView.setLayoutParams(params1);
         }
 
-        if (askflag >= 3 || this.status.equals("1")) {
+        if (!rePass && (askflag >= 3 || this.status.equals("1"))) {
             this.editButton.setVisibility(View.GONE);
             this.requestLayout.setVisibility(View.GONE);
         }

@@ -63,7 +63,7 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
     public boolean isTestServer = AnalyticsApplication.isTestServer();
 
     public ArrayList<String> selectPathList;
-    public Long fileSize = 0L;  //原始數據為0//要選取的照片檔案大小
+    public Long fileSize = 0L;  //原始數據為0//要選取的照片檔案大小(bytes)
     public int fileCounts;     //總共選了幾個照片檔案
 
     @Override
@@ -144,7 +144,7 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
     private void onSendClicked(View view) {
         String ed_category = edTitle.getText().toString();
 
-        if (fileSize > 5L) {
+        if (fileSize > 5L * 1024 * 1024) {
             showFilename.setText(null);
             showFilename.setVisibility(View.GONE);
             if (selectPathList != null) {
@@ -242,12 +242,10 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
 
                 File selectFile = new File(copyPathList(selectPathList).get(i));
                 long fileSizeInBytes = selectFile.length();
-                long fileSizeInKB = fileSizeInBytes / 1024;
-                long fileSizeInMB = fileSizeInKB / 1024;
 
-                fileSize = currentSize + fileSizeInMB;
+                fileSize = currentSize + fileSizeInBytes;
 
-                if (fileSize <= 5) {   //允許選取大小，底圖片
+                if (fileSize <= 5L * 1024 * 1024) {   //允許選取大小，底圖片
                     //可循序content多筆檔案
                 } else {
                     selectPathList = new ArrayList<>();
@@ -386,16 +384,17 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
 
 
     private void showResponseDialog(Exception e, String result) {
-        edTitle.setText("");
-        edContent.setText("");
-        showFilename.setText(null);
-        showFilename.setVisibility(View.GONE);
         try {
             String s = "Post = " + result;
 
             JSONObject object = new JSONObject(result);
             String auth = object.getString("auth");
             String desc = object.getString("desc");
+            edTitle.setText("");
+            edContent.setText("");
+            showFilename.setText(null);
+            showFilename.setVisibility(View.GONE);
+            selectPathList = null;
 
             messageDialog = new MessageDialog(getActivity(), "客服回報", desc);
             messageDialog.listener = QuestionFragment.this;
@@ -404,7 +403,7 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
 
         } catch (Exception ex) {
             String s = "Error:" + ex.getLocalizedMessage();
-
+            Toast.makeText(getActivity(), "問題送出失敗，請稍後再試", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -420,6 +419,8 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
             selectPathList.clear();
             selectPathList = null;
         }
+        fileSize = 0L;
+        fileCounts = 0;
     }
     private void onPermissionResult(boolean allGranted, List grantedList, List deniedList) {
         if (allGranted) {
@@ -455,6 +456,7 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
 
                 }
             }
+            cursor.close();
         }
         file.getAbsolutePath() ;
 
@@ -474,6 +476,10 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
 
     public final List<String> getSelectedPaths(Intent data) {
         String[] projection = {MediaStore.Images.Media.DATA};
+        // a single picked image comes as the intent's data, without clip data
+        if (data.getClipData() == null && data.getData() != null) {
+            data.setClipData(ClipData.newRawUri("", data.getData()));
+        }
 
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             ArrayList<String> selectedPaths = new ArrayList<String>();
@@ -508,6 +514,10 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
                     Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
                     cursor.moveToFirst();
                     String imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+                    // no readable DATA path (Android 11 and later): copy the content instead
+                    if (imagePath == null || !new File(imagePath).canRead()) {
+                        imagePath = getFilePathFromUri(getContext(), uri);
+                    }
                     selectedPaths.add(imagePath);
                     cursor.close();
 

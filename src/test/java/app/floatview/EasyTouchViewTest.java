@@ -63,6 +63,9 @@ public class EasyTouchViewTest {
         assertEquals("Ver:3.0.11", icon.versionText.getText().toString());
         assertEquals(4, buttons(icon));
         icon.closeButton.performClick();
+        // closed, the icon is back where it was before the tap
+        assertEquals(90, icon.layoutParams.x);
+        assertEquals(470, icon.layoutParams.y);
         Harness.idleUntil(() -> icon.timer == null);
     }
 

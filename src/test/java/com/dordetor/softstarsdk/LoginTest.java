@@ -137,6 +137,11 @@ public class LoginTest {
         signIn(login, "btnFBLogin", Activity.RESULT_OK, FacebookStandIn.errorResult("no network"));
         assertTrue(login.sdkLoginButton.isEnabled());
         assertEquals("錯誤:no network", message());
+        FacebookStandIn.graphError = "permission revoked";
+        signIn(login, "btnFBLogin", Activity.RESULT_OK, FacebookStandIn.loginResult("fb-1", "Fay", "fay@example.com"));
+        assertTrue(login.fbLoginButton.isEnabled());
+        assertEquals("錯誤: 無法取得Facebook帳號資料", message());
+        FacebookStandIn.graphError = null;
 
         signIn(login, "btnFBLogin", Activity.RESULT_OK, FacebookStandIn.loginResult("fb-1", "Fay", "fay@example.com"));
         idleUntil(login::isFinishing);

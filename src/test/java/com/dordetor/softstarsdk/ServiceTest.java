@@ -1,6 +1,8 @@
 package com.dordetor.softstarsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.Harness.click;
 import static support.Harness.dialogMessage;
@@ -14,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import app.floatview.HistoryDetailFragment;
 
 import com.squareup.picasso.PicassoProvider;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -44,12 +48,12 @@ import support.Harness;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
-    /** A picture's row in the gallery: its DATA column holds the file's path. */
+    /** A picture's row in the gallery: its DATA column holds the file's path (or null), then its name. */
     private static class Row extends BaseCursor {
-        private final String path;
+        private final String[] values;
 
-        Row(String path) {
-            this.path = path;
+        Row(String path, String name) {
+            this.values = new String[] {path, name};
         }
 
         @Override
@@ -59,12 +63,12 @@ public class ServiceTest {
 
         @Override
         public int getColumnIndex(String column) {
-            return 0;
+            return MediaStore.MediaColumns.DATA.equals(column) ? 0 : 1;
         }
 
         @Override
         public String getString(int column) {
-            return path;
+            return values[column];
         }
 
         @Override
@@ -95,7 +99,19 @@ public class ServiceTest {
         sdk_service service = next(game, sdk_service.class);
         click(service, "sendQuestion");
         assertEquals("主旨不得為空", ShadowToast.getTextOfLatestToast());
-        ask(service, "儲值未到帳", picture("a.png"));
+        // one picture from a gallery that gives no file path
+        pick(service, "annex", false, picture("a.png"));
+        TextView names = service.findViewById(Harness.id("showFilename"));
+        assertTrue(names.getText().toString().endsWith("a.png"));
+
+        GameServer.setDown(true);
+        type(service, "edTitle", "儲值未到帳");
+        click(service, "sendQuestion");
+        Harness.idleUntil(() -> "問題送出失敗，請稍後再試".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("儲值未到帳", ((TextView) service.findViewById(Harness.id("edTitle"))).getText().toString());
+        assertTrue(names.getText().toString().endsWith("a.png"));
+        GameServer.setDown(false);
+        ask(service, "儲值未到帳");
         assertEquals("您的問題已送出", dialogMessage(1));
     }
 
@@ -108,10 +124,19 @@ public class ServiceTest {
         type(service, "edTitle", "圖片");
         click(service, "sendQuestion");
         assertEquals(2, ShadowToast.shownToastCount());
+        // each under 3 MB, 6 MB together
+        File[] near = {picture("n1.jpg"), picture("n2.jpg")};
+        for (File file : near) {
+            Files.write(file.toPath(), new byte[(3 << 20) - 1]);
+        }
+        pick(service, "annex", near);
+        assertEquals("選取檔案已超過5MB", ShadowToast.getTextOfLatestToast());
         File big = picture("big.jpg");
         Files.write(big.toPath(), new byte[6 << 20]);
         pick(service, "annex", big);
         assertEquals("選取檔案已超過5MB", ShadowToast.getTextOfLatestToast());
+        click(service, "clearContent");
+        ask(service, "清除後送出");
         pick(service, "annex", Arrays.copyOf(five, 4));
         assertEquals("1.png\n2.png\n3.png\n4.png\n", ((TextView) service.findViewById(Harness.id("showFilename"))).getText().toString());
     }
@@ -120,8 +145,9 @@ public class ServiceTest {
     public void historyShowsTheQuestionAndTakesRepliesWithPictures() throws Exception {
         sdk_service service = service();
         ask(service, "帳號問題", picture("a.png"), picture("b.jpg"));
+        ask(service, "沒有圖片");
         GameServer.addReply("1", "請提供角色名稱");
-        HistoryDetailFragment detail = open(service, 0);
+        HistoryDetailFragment detail = open(service, 1);
         assertEquals("帳號問題", detail.subjectText.getText().toString());
         assertEquals("請提供角色名稱", ((TextView) detail.answerLayout.findViewById(1006)).getText().toString());
         loaded(detail, 101, 102);
@@ -129,13 +155,24 @@ public class ServiceTest {
         click(service, "showEditContent");
         pick(service, "requestAccessory", picture("c.png"));
         assertEquals("c.png", detail.fileNameText.getText().toString());
+        GameServer.setDown(true);
         reply(service, "角色名稱是勇者");
-        assertEquals("您的回覆已送出", dialogMessage(2));
+        Harness.idleUntil(() -> "回覆送出失敗，請稍後再試".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("角色名稱是勇者", detail.contentEdit.getText().toString());
+        GameServer.setDown(false);
+        reply(service, "角色名稱是勇者");
+        assertEquals("您的回覆已送出", dialogMessage(3));
         Harness.idleUntil(() -> detail.answerLayout.findViewById(10) != null);
         // three messages, their dividers and two rows of pictures, each shown once
         assertEquals(8, detail.answerLayout.getChildCount());
         assertEquals("角色名稱是勇者", ((TextView) detail.answerLayout.findViewById(10)).getText().toString());
         loaded(detail, 121);
+
+        // neither the next reply nor the next question sends the pictures again
+        reply(service, "謝謝");
+        Harness.idleUntil(() -> detail.answerLayout.findViewById(14) != null);
+        assertNull(detail.answerLayout.findViewById(130));
+        assertNull(open(service, 0).answerLayout.findViewById(100));
     }
 
     @Test
@@ -145,6 +182,8 @@ public class ServiceTest {
         ask(service, "第二題");
         GameServer.closeQuestion("2");
         assertEquals(View.GONE, open(service, 0).editButton.getVisibility());
+        GameServer.allowReask("2");
+        assertEquals(View.VISIBLE, open(service, 0).editButton.getVisibility());
 
         HistoryDetailFragment detail = open(service, 1);
         reply(service, "再問一次");
@@ -190,14 +229,20 @@ public class ServiceTest {
         });
     }
 
-    /** Picks the files in the gallery that the screen's button opens. */
-    private static void pick(Activity screen, String button, File... files) {
+    private static void pick(Activity screen, String button, File... files) throws Exception {
+        pick(screen, button, true, files);
+    }
+
+    /** Picks the files in the gallery that the screen's button opens; one comes back as the intent's data. */
+    private static void pick(Activity screen, String button, boolean paths, File... files) throws Exception {
         click(screen, button);
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
         ClipData clip = null;
         for (File file : files) {
             Uri uri = Uri.parse("content://gallery/" + file.getName());
-            shadowOf(screen.getContentResolver()).setCursor(uri, new Row(file.getPath()));
+            shadowOf(screen.getContentResolver()).setCursor(uri, new Row(paths ? file.getPath() : null, file.getName()));
+            byte[] content = Files.readAllBytes(file.toPath());
+            shadowOf(screen.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
             if (clip == null) {
                 clip = ClipData.newRawUri("", uri);
             } else {
@@ -205,7 +250,11 @@ public class ServiceTest {
             }
         }
         Intent picked = new Intent();
-        picked.setClipData(clip);
+        if (files.length == 1) {
+            picked.setData(clip.getItemAt(0).getUri());
+        } else {
+            picked.setClipData(clip);
+        }
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, picked);
     }
 
