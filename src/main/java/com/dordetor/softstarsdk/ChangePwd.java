@@ -34,6 +34,8 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
     public boolean useTestServer= AnalyticsApplication.isTestServer();
     public String url;
     public Button closeButton;
+    public String auth;
+    public boolean warned;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,9 +67,10 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
         prefs = this.getSharedPreferences("Preference",Context.MODE_PRIVATE);
         gameId=prefs.getString("GameID","");
 
-        if(prefs.getInt("LoginType",0)==4||prefs.getInt("LoginType",0)==7) {
+        if(prefs.getInt("LoginType",0)==4||prefs.getInt("LoginType",0)==7||prefs.getInt("LoginType",0)==10) {
               if(prefs.getInt("LoginType",0)==4)   uid =prefs.getString("Uid", "");
               else if(prefs.getInt("LoginType",0)==7)  uid =prefs.getString("Uid_7", "");
+              else if(prefs.getInt("LoginType",0)==10)  uid =prefs.getString("Uid_10", "");
         }
         else if(prefs.getInt("LoginType",0)==0||prefs.getInt("LoginType",0)==3||prefs.getInt("LoginType",0)==6) { uid =prefs.getString("Uid_0", ""); }
         ((TextView)findViewById(accIDId)).setText(uid);
@@ -191,7 +194,11 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
 
     @Override
     public void onDismiss() {
-        if(gameId.equals("NAF")&&(prefs.getInt("LoginType",0)==0||prefs.getInt("LoginType",0)==3||prefs.getInt("LoginType",0)==6)){
+        authDialog.dismiss();
+        // a refused change keeps the player logged in
+        if(!"1".equals(auth)) return;
+        if(!warned&&gameId.equals("NAF")&&(prefs.getInt("LoginType",0)==0||prefs.getInt("LoginType",0)==3||prefs.getInt("LoginType",0)==6)){
+            warned=true;
             int id = getResources().getIdentifier("logoutwarning", "string", getPackageName());
             String warning=getString(id);
             authDialog= new MessageDialog(this,"登出遊戲帳號",warning);
@@ -208,12 +215,12 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
             setResult(RESULT_CANCELED, intent);
             finish();
         }
-        authDialog.dismiss();
     }
     private void showAuthDialog(Exception e, String result){
         try {
             JSONObject response = new JSONObject(result);
             String Auth = response.getString("auth");
+            auth = Auth;
             String ResultMessage = response.getString("desc");
             String authLog="auth="+Auth;
             authDialog= new MessageDialog(ChangePwd.this,"修改密碼",ResultMessage);
@@ -221,6 +228,7 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
             authDialog.show();
         } catch (Exception ex) {
             String exception="Error:"+ex.getLocalizedMessage();
+            Toast.makeText(ChangePwd.this, "修改密碼失敗，請稍後再試", Toast.LENGTH_LONG).show();
         }
     }
 }

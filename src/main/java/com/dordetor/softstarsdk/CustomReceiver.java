@@ -34,9 +34,10 @@ public class CustomReceiver extends BroadcastReceiver {
             throws UnsupportedEncodingException {
         Map<String, String> paramsMap = new LinkedHashMap<>();
         String[] params = referrer.split("&");
-        if(params.length> 1){
+        if(params.length> 1 || referrer.contains("=")){
             for (String param : params) {
                 int indexOfEqual = param.indexOf("=");
+                if (indexOfEqual < 0) continue;
                 paramsMap.put(
                         URLDecoder.decode(param.substring(0, indexOfEqual), "UTF-8"),
                         URLDecoder.decode(param.substring(indexOfEqual + 1), "UTF-8")

@@ -93,6 +93,11 @@ public class PaymentCurrency extends Service implements PurchasesUpdatedListener
 
     @Override
     public int onStartCommand(Intent intent, int i, int i2) {
+        // a sticky restart after the process was killed brings no intent: nothing to query
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // The start intent must carry extras; a missing bundle throws here.
         Bundle extras = intent.getExtras();
         String query_id = extras.getString("QUERY_ID");

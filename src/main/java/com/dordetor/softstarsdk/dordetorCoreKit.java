@@ -307,7 +307,7 @@ public class dordetorCoreKit implements EasyTouchView.CloseListener
         this.activity = activity;
 
         // the text before the first "_" is the game id, the text after it the pay tag
-        String[] parts = gameid.split("_");
+        String[] parts = gameid.split("_", 2);
         gameId = parts[0];
 
         preferences = this.activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
@@ -788,6 +788,7 @@ public class dordetorCoreKit implements EasyTouchView.CloseListener
         }
         catch(Exception ex)
         {
+            Toast.makeText(activity, "粉絲團讀取失敗，請稍後再試", Toast.LENGTH_LONG).show();
         }
     }
 

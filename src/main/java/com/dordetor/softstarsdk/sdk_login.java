@@ -184,6 +184,8 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
         final sdk_login activity = this;
 
         try {
+            // a timeout or failed connection comes as the error, with no result
+            if (e != null) throw e;
             JSONObject response = new JSONObject(result);
             if (Integer.valueOf(response.getString("auth")) == 1) {
                 final JSONObject data = response.getJSONObject("desc");

@@ -1,6 +1,7 @@
 package com.dordetor.softstarsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static support.Harness.click;
 import static support.Harness.next;
 import static support.Harness.type;
 
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.softstargames.mswd.R;
 
 import example.ExampleGame;
 import standin.GameServer;
@@ -47,8 +51,18 @@ public class AccountManagerTest {
         assertEquals("請確認密碼長度正確", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 
+        // refused by the server: the player stays logged in
+        String token = Harness.prefs().getString("Token_0", "");
+        Harness.prefs().edit().putString("Token_0", "stale").commit();
         change(screen, "abc123", "abc123");
-        assertEquals("密碼修改成功", Harness.dialogMessage(1));
+        assertEquals("登入憑證已失效，請重新登入", Harness.dialogMessage(1));
+        Harness.dialogOk();
+        assertFalse(screen.isFinishing());
+        assertEquals(uid, Harness.prefs().getString("Uid_0", ""));
+        Harness.prefs().edit().putString("Token_0", token).commit();
+
+        change(screen, "abc123", "abc123");
+        assertEquals("密碼修改成功", Harness.dialogMessage(2));
         assertEquals("abc123", GameServer.account(uid).password);
         Harness.dialogOk();
         Harness.idleUntil(() -> game.received.contains("logoutDone 0"));
@@ -67,6 +81,22 @@ public class AccountManagerTest {
         NewsPage fans = next(game, NewsPage.class);
         Harness.idleUntil(() -> shadowOf(fans.webView).getLastLoadedUrl() != null);
         assertEquals("https://fans.example/TST", shadowOf(fans.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void nafGuestIsWarnedBeforeTheLogout() throws Exception {
+        ExampleGame game = Harness.loggedInGame();
+        Harness.prefs().edit().putString("GameID", "NAF").commit();
+        ChangePwd screen = Harness.open(ChangePwd.class, new Intent());
+        change(screen, "abc123", "abc123");
+        assertEquals("密碼修改成功", Harness.dialogMessage(1));
+        Harness.dialogOk();
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+        assertEquals(screen.getString(R.string.logoutwarning), Harness.dialogMessage(2));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Harness.dialogOk();
+        Harness.idleUntil(() -> game.received.contains("logoutDone 0"));
+        assertTrue(screen.isFinishing());
     }
 
     private static void change(ChangePwd screen, String password, String again) {

@@ -28,5 +28,9 @@ public class CustomReceiverTest {
         assertEquals("spring", ref.getString("utm_campaign", null));
         assertFalse(ref.contains("utm_term"));
         assertFalse(ref.contains("gclid"));
+
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=facebook"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("facebook", ref.getString("utm_source", null));
     }
 }

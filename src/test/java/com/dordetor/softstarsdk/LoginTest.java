@@ -177,6 +177,14 @@ public class LoginTest {
         assertEquals("loginDone 0 UIN=" + a.guid + " SESSION=" + a.token, logins(game).get(0));
         assertEquals(10, prefs().getInt("LoginType", 0));
         assertFalse(prefs().getBoolean("firstRunGoogle", true));
+
+        // the Google account changes its password under its own uid
+        ChangePwd change = support.Harness.open(ChangePwd.class, new Intent());
+        assertEquals(a.uid, text(change, "accountInfo"));
+        type(change, "typePwd", "abc123");
+        type(change, "typePwdconfirm", "abc123");
+        click(change, "changebtn");
+        idleUntil(() -> "abc123".equals(a.password));
     }
 
     @Test

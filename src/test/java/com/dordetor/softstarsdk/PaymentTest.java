@@ -191,6 +191,11 @@ public class PaymentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[{\"auth\":\"1\",\"desc\":\"TWD\"}, {\"auth\":\"0\",\"desc\":\"查無此品項\"}]", results.toString());
         assertTrue(shadowOf(known).isStoppedBySelf());
+
+        // restarted by the system after the process was killed: no intent, nothing to query
+        PaymentCurrency restarted = Robolectric.buildService(PaymentCurrency.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, Service.START_FLAG_RETRY, 2));
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test
