@@ -21,7 +21,9 @@ import android.view.DisplayCutout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
@@ -98,7 +100,7 @@ public class EasyTouchView extends View {
         Point point = new Point();
         // getRealSize includes the system bar areas, so on API 17 and later the sizes and halves
         // cover the full display.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             defaultDisplay.getRealSize(point);
         } else {
             defaultDisplay.getSize(point);
@@ -122,20 +124,22 @@ public class EasyTouchView extends View {
         rootView.setOnTouchListener(touchListener);
         layoutParams = new WindowManager.LayoutParams();
         WindowManager.LayoutParams params = layoutParams;
-        params.type = 2;
-        params.flags = 1064;
-        params.softInputMode = 32;
+        params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
         params.gravity = Gravity.START | Gravity.TOP;
 
-        // The notch offset is applied to x only in landscape (rotation 1 or 3) and to y only in
-        // portrait, and only up to API 27. Newer versions start at 0.
-        if (!hasNotch() || (rotation != 1 && rotation != 3) || Build.VERSION.SDK_INT > 27) {
+        // The notch offset is applied to x only in landscape (ROTATION_90 or ROTATION_270) and to y
+        // only in portrait, and only up to API 27. Newer versions start at 0.
+        if (!hasNotch() || (rotation != Surface.ROTATION_90 && rotation != Surface.ROTATION_270) || Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             layoutParams.x = 0;
         } else {
             layoutParams.x = notchHeight;
         }
 
-        if (!hasNotch() || (rotation != 0 && rotation != 2) || Build.VERSION.SDK_INT > 27) {
+        if (!hasNotch() || (rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180) || Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             layoutParams.y = 0;
         } else {
             layoutParams.y = notchHeight;
@@ -159,7 +163,7 @@ public class EasyTouchView extends View {
             if (!hasNotch()) {
                 hideHandler = new Handler();
                 hideHandler.postDelayed(() -> slideIconDown(), 5000L);
-            } else if (hasNotch() && (rotation == 1 || rotation == 3)) {
+            } else if (hasNotch() && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                 hideHandler = new Handler();
                 hideHandler.postDelayed(() -> slideIconDownAlt(), 5000L);
             }
@@ -168,10 +172,10 @@ public class EasyTouchView extends View {
 
     public final boolean hasNotch() {
         // Before API 24 no notch is ever reported, and notchHeight is left unchanged.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View decorView = ((Activity) getContext()).getWindow().getDecorView();
             // On API 28 and later the cutout read is posted to run after this method returns. The
             // result therefore reflects the notchHeight stored by an earlier read, which is 0
@@ -277,14 +281,14 @@ public class EasyTouchView extends View {
                     layoutParams.x = halfScreenWidth;
                     layoutParams.y = halfScreenHeight;
 
-                    popupWindow = new PopupWindow(settingView, -1, -1, true);
+                    popupWindow = new PopupWindow(settingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
                     popupWindow.setOutsideTouchable(true);
                     popupWindow.setTouchable(true);
                     popupWindow.setBackgroundDrawable(new BitmapDrawable());
                     popupWindow.setTouchInterceptor(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View param1View, MotionEvent param1MotionEvent) {
-                            if (param1MotionEvent.getAction() == 4) {
+                            if (param1MotionEvent.getAction() == MotionEvent.ACTION_OUTSIDE) {
                                 if (popupWindow != null) {
                                     popupWindow.dismiss();
                                     layoutParams.x = savedX;
@@ -317,7 +321,7 @@ public class EasyTouchView extends View {
                     // the icon stays gone.
                     windowManager.removeView(rootView);
                     if (popupWindow != null) {
-                        popupWindow.showAtLocation(settingView, 17, 0, 0);
+                        popupWindow.showAtLocation(settingView, Gravity.CENTER, 0, 0);
                     }
                     // Only one timer runs at a time. stopTimer nulls both fields, so the next tap
                     // schedules a fresh one that ticks every 100 ms.
@@ -345,8 +349,8 @@ public class EasyTouchView extends View {
                             layoutParams.x = (int) (mx - touchStartX);
                             if (!hasNotch()) {
                                 layoutParams.y = 0;
-                            } else if (rotation == 0 || rotation == 2) {
-                                if (Build.VERSION.SDK_INT > 27) {
+                            } else if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                                     layoutParams.y = 0;
                                 } else {
                                     layoutParams.y = notchHeight;
@@ -358,8 +362,8 @@ public class EasyTouchView extends View {
                             if (mx < screenWidth / 2) {
                                 if (!hasNotch()) {
                                     layoutParams.x = 0;
-                                } else if (rotation == 1 || rotation == 3) {
-                                    if (Build.VERSION.SDK_INT > 27) {
+                                } else if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                                         layoutParams.x = 0;
                                     } else {
                                         layoutParams.x = notchHeight;
@@ -370,7 +374,7 @@ public class EasyTouchView extends View {
                             } else {
                                 if (!hasNotch()) {
                                     layoutParams.x = screenWidth;
-                                } else if (rotation == 1 || rotation == 3) {
+                                } else if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                                     // With a notch in landscape, the right edge is pulled in by
                                     // twice notchHeight. Width 2400 and notch 80 give x=2240.
                                     layoutParams.x = screenWidth - notchHeight * 2;
@@ -380,8 +384,8 @@ public class EasyTouchView extends View {
                             }
                             if (!hasNotch()) {
                                 layoutParams.y = (int) (my - touchStartY);
-                            } else if (rotation == 0 || rotation == 2) {
-                                if (Build.VERSION.SDK_INT > 27) {
+                            } else if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                                     // On API 28 and later, in portrait with a notch, notchHeight
                                     // is also subtracted from the y position.
                                     layoutParams.y = (int) (my - touchStartY - notchHeight);
@@ -395,7 +399,7 @@ public class EasyTouchView extends View {
                     } else if (my > screenHeight / 2) {
                         if (screenHeight - my < screenHeight / 4) {
                             layoutParams.x = (int) (mx - touchStartX);
-                            if (hasNotch() && (rotation == 0 || rotation == 2)) {
+                            if (hasNotch() && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 // The bottom position leaves room for the navigation bar when the
                                 // system reports one; otherwise it leaves twice notchHeight.
                                 if (getNavigationBarHeight() != 0) {
@@ -408,11 +412,11 @@ public class EasyTouchView extends View {
                             }
                         } else {
                             if (mx < screenWidth / 2) {
-                                // x is 0 unless rotation is 3, or rotation is 1 with a notch. In
+                                // x is 0 unless rotation is ROTATION_270, or ROTATION_90 with a notch. In
                                 // those cases notchHeight is used only up to API 27.
-                                if ((!hasNotch() || rotation != 1) && rotation != 3) {
+                                if ((!hasNotch() || rotation != Surface.ROTATION_90) && rotation != Surface.ROTATION_270) {
                                     layoutParams.x = 0;
-                                } else if (Build.VERSION.SDK_INT <= 27) {
+                                } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                                     layoutParams.x = notchHeight;
                                 } else {
                                     layoutParams.x = 0;
@@ -420,7 +424,7 @@ public class EasyTouchView extends View {
                             } else {
                                 if (!hasNotch()) {
                                     layoutParams.x = screenWidth;
-                                } else if (rotation == 1 || rotation == 3) {
+                                } else if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                                     layoutParams.x = screenWidth - notchHeight * 2;
                                 } else {
                                     layoutParams.x = screenWidth;
@@ -428,8 +432,8 @@ public class EasyTouchView extends View {
                             }
                             if (!hasNotch()) {
                                 layoutParams.y = (int) (my - touchStartY);
-                            } else if (rotation == 0 || rotation == 2) {
-                                if (Build.VERSION.SDK_INT > 27) {
+                            } else if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                                     layoutParams.y = (int) (my - touchStartY - notchHeight);
                                 } else {
                                     layoutParams.y = (int) (my - touchStartY);
@@ -457,7 +461,7 @@ public class EasyTouchView extends View {
                                 hasNotch();
                                 // The top-edge slide runs in landscape, or in any rotation without
                                 // a notch. Portrait with a notch keeps the icon fully shown.
-                                if (rotation == 1 || rotation == 3) {
+                                if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                                     float f = -(iconView.getHeight() / 2);
                                     translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, f);
                                     translateAnimation.setFillAfter(true);
@@ -483,7 +487,7 @@ public class EasyTouchView extends View {
                                 // In landscape the side slide runs only without a notch; in
                                 // portrait it always runs. The left side moves by minus half the
                                 // width, the right side by plus half.
-                                if (rotation != 0 && rotation != 2) {
+                                if (rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180) {
                                     if (!hasNotch()) {
                                         if (mx < screenWidth / 2) {
                                             float f = -(iconView.getWidth() / 2);
@@ -533,7 +537,7 @@ public class EasyTouchView extends View {
                                 hasNotch();
                                 // The bottom-edge slide moves down by half the height, under the
                                 // same rotation and notch conditions as the top edge.
-                                if (rotation == 1 || rotation == 3) {
+                                if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                                     float f = iconView.getHeight() / 2;
                                     translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, f);
                                     translateAnimation.setFillAfter(true);
@@ -555,7 +559,7 @@ public class EasyTouchView extends View {
                             } else {
                                 // refreshes notchHeight
                                 hasNotch();
-                                if (rotation != 0 && rotation != 2) {
+                                if (rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180) {
                                     if (!hasNotch()) {
                                         if (mx < screenWidth / 2) {
                                             float f = -(iconView.getWidth() / 2);
@@ -647,7 +651,7 @@ public class EasyTouchView extends View {
         super(paramContext);
         context = paramContext;
         closeListener = paramOnCloseFloatView;
-        preferences = context.getSharedPreferences("Preference", 0);
+        preferences = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         Activity activity = (Activity) context;
     }
 

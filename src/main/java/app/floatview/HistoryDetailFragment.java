@@ -80,7 +80,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
         Intent intent = new Intent();
         intent.setType("image/*");
         final String action;
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             action = Intent.EXTRA_ALLOW_MULTIPLE;//multiple selection
         } else {
             action = Intent.ACTION_GET_CONTENT;
@@ -335,7 +335,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
         if (data.getClipData() == null && data.getData() != null) {
             data.setClipData(ClipData.newRawUri("", data.getData()));
         }
-        if (android.os.Build.VERSION.SDK_INT == 29) {
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.Q) {
             if (data.getClipData() != null) {
                 ClipData mClipData = data.getClipData();
 

@@ -129,7 +129,7 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
         Intent intent = new Intent();
         intent.setType("image/*");
 
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);  // 允許選取多個檔案
         }
         else {

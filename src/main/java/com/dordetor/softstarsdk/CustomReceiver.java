@@ -19,7 +19,7 @@ public class CustomReceiver extends BroadcastReceiver {
         Bundle extras = intent.getExtras();
         try {
             Map<String, String> referrerMap = parseReferrer(extras.getString("referrer"));
-            SharedPreferences prefs = context.getSharedPreferences("REF", 0);
+            SharedPreferences prefs = context.getSharedPreferences("REF", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             for (String key : utmKeys) {
                 String value = referrerMap.get(key);

@@ -289,7 +289,7 @@ public class dordetorCoreKit implements EasyTouchView.CloseListener
 
     private void registerResultReceiver(IntentFilter filter)
     {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             activity.registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
@@ -743,7 +743,7 @@ public class dordetorCoreKit implements EasyTouchView.CloseListener
 
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.finishAndRemoveTask();
             } else {
                 activity.finish();

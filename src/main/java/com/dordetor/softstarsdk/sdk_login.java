@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -528,7 +529,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
         final int typeID = getResources().getIdentifier("findaccountlogin", "id", getPackageName());
 
         setContentView(IDAccountLayout);
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setFinishOnTouchOutside(false);
 
         this.accountField = findViewById(IDTypeAccount);
@@ -560,7 +561,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
         final int IDPrivacyButton = getResources().getIdentifier("button_privacy", "id", getPackageName());
 
         setContentView(IDPoliciesLayout);
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setFinishOnTouchOutside(false);
 
         LinearLayout verticalLayout = findViewById(IDVerticalLayout);
@@ -644,7 +645,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
         final int IDRecoverButton = getResources().getIdentifier("btnRecover", "id", getPackageName());
 
         setContentView(IDLoginLayout);
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setFinishOnTouchOutside(false);
 
         // Bind View

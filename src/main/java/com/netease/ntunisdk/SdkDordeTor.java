@@ -254,10 +254,9 @@ public class SdkDordeTor extends SdkBase
 	@Override
 	public void sdkOnActivityResult(int requestCode, int resultCode, Intent data) {
 		super.sdkOnActivityResult(requestCode, resultCode, data);
-		// A resultCode of -1 or 0 is RESULT_OK or RESULT_CANCELED, so either outcome brings the
-		// floating view back.
+		// Either outcome, RESULT_OK or RESULT_CANCELED, brings the floating view back.
 		if(requestCode==Request_OK){
-			if(resultCode == -1 || resultCode == 0){
+			if(resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED){
 			    Log.e(TAG, "onActivityResult showEasyTouchView");
 				msoftstarCoreKit.showEasyTouchView();
 			}
