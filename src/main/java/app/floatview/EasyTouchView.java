@@ -696,7 +696,7 @@ public class EasyTouchView extends View {
 
         // Enabled features take slots in a fixed order: account, order records, service, fans. A
         // feature is on only when its key holds exactly "1".
-        ArrayList tableviewList = new ArrayList();
+        ArrayList<String> tableviewList = new ArrayList<>();
         if (preferences.getString("Float_Acc", "").equals("1")) {
             tableviewList.add("show_accountmanager_button");
         }
@@ -709,9 +709,9 @@ public class EasyTouchView extends View {
         if (preferences.getString("Float_Fans", "").equals("1")) {
             tableviewList.add("show_fanspage_button");
         }
-        String[] setting = (String[]) tableviewList.toArray(new String[tableviewList.size()]);
+        String[] setting = tableviewList.toArray(new String[tableviewList.size()]);
 
-        settingTable = (LinearLayout) settingView.findViewById(resId);
+        settingTable = settingView.findViewById(resId);
         settingTable.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
@@ -777,7 +777,7 @@ public class EasyTouchView extends View {
                     openAccountManager(paramView);
                 });
             } else {
-                ImageButton imgbtn_accountmanager = (settingView).findViewById(this.accountButtonId);
+                ImageButton imgbtn_accountmanager = settingView.findViewById(this.accountButtonId);
                 imgbtn_accountmanager.setImageResource(context.getResources().getIdentifier("button_accountinformation_p", "drawable", context.getPackageName()));
                 imgbtn_accountmanager.setBackgroundColor(Color.TRANSPARENT);
                 imgbtn_accountmanager.setScaleType(ImageButton.ScaleType.CENTER_CROP);
@@ -792,7 +792,7 @@ public class EasyTouchView extends View {
 
         if (orderButtonId != 0) {
             if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                ImageButton imgbtn_orderrecord = (settingView).findViewById(orderButtonId);
+                ImageButton imgbtn_orderrecord = settingView.findViewById(orderButtonId);
                 imgbtn_orderrecord.setImageResource(context.getResources().getIdentifier("button_purchasedinformation", "drawable", context.getPackageName()));
                 imgbtn_orderrecord.setScaleType(ImageButton.ScaleType.CENTER_CROP);
                 imgbtn_orderrecord.setAdjustViewBounds(true);
@@ -855,7 +855,7 @@ public class EasyTouchView extends View {
 
         if (fansButtonId != 0) {
             if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                ImageButton imgbtn_fans = (settingView).findViewById(fansButtonId);
+                ImageButton imgbtn_fans = settingView.findViewById(fansButtonId);
                 imgbtn_fans.setImageResource(context.getResources().getIdentifier("button_fansinformation", "drawable", context.getPackageName()));
                 imgbtn_fans.setScaleType(ImageButton.ScaleType.CENTER_CROP);
                 imgbtn_fans.setAdjustViewBounds(true);
@@ -865,7 +865,7 @@ public class EasyTouchView extends View {
                     openFansPage(paramView);
                 });
             } else {
-                ImageButton imgbtn_fans = (settingView).findViewById(fansButtonId);
+                ImageButton imgbtn_fans = settingView.findViewById(fansButtonId);
                 imgbtn_fans.setImageResource(context.getResources().getIdentifier("button_fansinformation_p", "drawable", context.getPackageName()));
                 imgbtn_fans.setBackgroundColor(Color.TRANSPARENT);
                 imgbtn_fans.setScaleType(ImageButton.ScaleType.CENTER_CROP);

@@ -509,7 +509,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
             View divider = null;
 
             if (detailCollection.get(i).get("Flag").equals("0")) {
-                final LinearLayout linearLayout = (LinearLayout)answerLayout.findViewById(0 + (i * 4));
+                final LinearLayout linearLayout = answerLayout.findViewById(0 + (i * 4));
                 imageView = linearLayout.findViewById(1 + (i * 4));
                 imageView.setBackground(myDrawableContetContent); // set image background
 
@@ -556,7 +556,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
                 }
 
             } else if (detailCollection.get(i).get("Flag").equals("1")) {
-                final LinearLayout linearLayout = (LinearLayout)answerLayout.findViewById(1000 + (i * 4));
+                final LinearLayout linearLayout = answerLayout.findViewById(1000 + (i * 4));
                 imageView = linearLayout.findViewById(1001 + (i * 4));
                 imageView.setBackground(myDrawableContetReply);   // set image background
                 textView = linearLayout.findViewById(1002 + (i * 4));

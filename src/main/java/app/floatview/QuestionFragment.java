@@ -217,7 +217,7 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
             selectPathList = new ArrayList<>();
             selectPathList.clear();
 
-            ArrayList<String> selectList = (ArrayList<String>) getSelectedPaths(data);
+            List<String> selectList = getSelectedPaths(data);
 
             for (String element : selectList) {
                 if (getSelectedPaths(data).size() <= 4) {   //允許選取的張數，底圖片

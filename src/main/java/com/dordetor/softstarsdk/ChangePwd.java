@@ -75,10 +75,10 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
         }
         else if(prefs.getInt("LoginType",0)==0||prefs.getInt("LoginType",0)==3||prefs.getInt("LoginType",0)==6) { uid =prefs.getString("Uid_0", ""); }
         ((TextView)findViewById(accIDId)).setText(uid);
-        newPwdInput= (EditText)findViewById(typeNewPwdId);
-        confirmPwdInput= (EditText)findViewById(typeConfirmPwdId);
-        changeButton=(Button)findViewById(changeBtnId);
-        closeButton= (Button)findViewById(closePasswordView);
+        newPwdInput= findViewById(typeNewPwdId);
+        confirmPwdInput= findViewById(typeConfirmPwdId);
+        changeButton=findViewById(changeBtnId);
+        closeButton= findViewById(closePasswordView);
 
         //點擊關閉，取消現在畫面
         if (closeButton != null) {

@@ -147,7 +147,7 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
         askPay();
     }
     
-    private void onVerifyResponse(List purchaseList, Exception error, String result) {
+    private void onVerifyResponse(List<Purchase> purchaseList, Exception error, String result) {
         var msg = "";
         if (loadingLayout != null) {
             loadingLayout.setVisibility(View.INVISIBLE);
@@ -177,7 +177,7 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
                 
                 var productList = ImmutableList.from(
                         QueryProductDetailsParams.Product.newBuilder()
-                                .setProductId((String) ((Purchase) purchaseList.get(0)).getProducts().get(0))
+                                .setProductId(purchaseList.get(0).getProducts().get(0))
                                 .setProductType(BillingClient.ProductType.INAPP)
                                 .build()
                 );
@@ -267,15 +267,15 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
                 "儲值異常,請回報客服協助處理。" + billingResult.getDebugMessage());
     }
     
-    private void startPurchaseFlow(BillingResult billingResult, List skuDetailsList) {
-        var msg = "queryProductDetailsAsync,skuDetailsList: " + skuDetailsList;
+    private void startPurchaseFlow(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+        var msg = "queryProductDetailsAsync,productDetailsList: " + productDetailsList;
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             
-            if (skuDetailsList != null && skuDetailsList.size() > 0) {
+            if (productDetailsList != null && productDetailsList.size() > 0) {
                 ImmutableList productDetailsParamsList =
                         ImmutableList.from(
                                 BillingFlowParams.ProductDetailsParams.newBuilder()
-                                        .setProductDetails((ProductDetails) skuDetailsList.get(0))
+                                        .setProductDetails(productDetailsList.get(0))
                                         .build()
                         );
                 
@@ -316,7 +316,7 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
                             msg = "list.size():" + list.size();
                             if (list.size() > 0) {
                                 msg = "list.get(0).getProducts().get(0): " + list.get(0).getProducts().get(0);
-                                msg = "skuDetailsList.get(0).getProductId(): " + ((ProductDetails) skuDetailsList.get(0)).getProductId();
+                                msg = "productDetailsList.get(0).getProductId(): " + productDetailsList.get(0).getProductId();
                                 msg = "strCurrentPIDKey: " + productId;
                             }
                             
@@ -338,7 +338,7 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
                         }
                     }
                 }); // End billingClient.queryPurchases
-            } // End skDetailsList.size() > 0
+            } // End productDetailsList.size() > 0
         } else {
             msg = " Error : " + billingResult.getDebugMessage();
         }

@@ -30,7 +30,6 @@ import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -398,8 +397,8 @@ public class dordetorCoreKit implements EasyTouchView.CloseListener
         if(testMode == true){requestUrl = "https://mmm-ts.sdkhost.example/auth_sdk/FansUrl/";}
         else{requestUrl = "https://mmm.sdkhost.example/auth_sdk/FansUrl/";}
 
-        ((Builders.Any.B)Ion.with(activity.getApplicationContext())
-                .load("POST",requestUrl + gameId))
+        Ion.with(activity.getApplicationContext())
+                .load("POST",requestUrl + gameId)
                 .asString().setCallback((e, result) -> handleFanpageResponse(e, result));
     }
 
@@ -418,8 +417,8 @@ public class dordetorCoreKit implements EasyTouchView.CloseListener
         if(testMode == true){requestUrl = "https://mpay-ts.sdkhost.example/fac_service/ServerList/";}
         else{requestUrl = "https://mpay.sdkhost.example/fac_service/ServerList/";}
         String serverListUrl = requestUrl+gameId+"/"+Guid;
-        ((Builders.Any.B)Ion.with(activity.getApplicationContext())
-                .load("POST",serverListUrl  ))
+        Ion.with(activity.getApplicationContext())
+                .load("POST",serverListUrl  )
                 .asString().setCallback((e, result) -> serverListEvent.onCompleted(result));
     }
 
@@ -572,8 +571,8 @@ public class dordetorCoreKit implements EasyTouchView.CloseListener
         if(testMode == true){requestUrl = "https://mmm-ts.sdkhost.example/auth_sdk/game_loginlog/";}
         else{requestUrl = "https://mmm.sdkhost.example/auth_sdk/game_loginlog/";}
 
-        ((Builders.Any.B)Ion.with(activity.getApplicationContext())
-                .load("POST", requestUrl))
+        Ion.with(activity.getApplicationContext())
+                .load("POST", requestUrl)
                 .setBodyParameter("Guid", guid)
                 .setBodyParameter("GameID", gameId)
                 .setBodyParameter("timecall", String.valueOf(timecall))
@@ -652,8 +651,8 @@ public class dordetorCoreKit implements EasyTouchView.CloseListener
         if(testMode == true){requestUrl = "https://mmm-ts.sdkhost.example/api_service/Get_GameNo/Android/";}
         else{requestUrl = "https://mmm.sdkhost.example/api_service/Get_GameNo/Android/";}
 
-        ((Builders.Any.B)Ion.with(activity.getApplicationContext())
-                .load("POST", requestUrl + gameId))
+        Ion.with(activity.getApplicationContext())
+                .load("POST", requestUrl + gameId)
                 .asString().setCallback((e, result) -> handleVersionResponse(e, result));
 
 

@@ -541,7 +541,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
 
     public final void showPolicies() {
         Configuration configuration = getResources().getConfiguration();
-        configuration.fontScale = (float) 1.0;
+        configuration.fontScale = 1.0f;
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         metrics.scaledDensity = configuration.fontScale * metrics.density;

@@ -57,12 +57,12 @@ public class UniAlertDialog {
         alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alert.getWindow().setGravity(Gravity.CENTER);
 
-        TextView tvMessage = (TextView) alert.findViewById(R.id.ntunisdk_scanner_alert_message);
+        TextView tvMessage = alert.findViewById(R.id.ntunisdk_scanner_alert_message);
         tvMessage.setText(message);
 
         final View sep = alert.findViewById(R.id.ntunisdk_scanner_alert_sep);
         // positive
-        final TextView btnPositive = (TextView) alert.findViewById(R.id.ntunisdk_scanner_alert_btn_positive);
+        final TextView btnPositive = alert.findViewById(R.id.ntunisdk_scanner_alert_btn_positive);
         // A null caption hides this button and also the separator.
         if (ok_caption != null) {
             btnPositive.setText(ok_caption);
@@ -83,7 +83,7 @@ public class UniAlertDialog {
             btnPositive.setVisibility(View.GONE);
         }
 
-        final TextView btnNegative = (TextView) alert.findViewById(R.id.ntunisdk_scanner_alert_btn_negative);
+        final TextView btnNegative = alert.findViewById(R.id.ntunisdk_scanner_alert_btn_negative);
         // negative
         if (cancel_caption != null) {
             btnNegative.setText(cancel_caption);
