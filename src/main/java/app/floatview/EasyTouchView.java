@@ -123,13 +123,12 @@ public class EasyTouchView extends View {
         rootView.setBackgroundColor(Color.TRANSPARENT);
         rootView.setOnTouchListener(touchListener);
         layoutParams = new WindowManager.LayoutParams();
-        WindowManager.LayoutParams params = layoutParams;
-        params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
-        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
-        params.gravity = Gravity.START | Gravity.TOP;
+        layoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
+        layoutParams.gravity = Gravity.START | Gravity.TOP;
 
         // The notch offset is applied to x only in landscape (ROTATION_90 or ROTATION_270) and to y
         // only in portrait, and only up to API 27. Newer versions start at 0.
@@ -236,8 +235,6 @@ public class EasyTouchView extends View {
                 messageBadge.clearAnimation();
             }
 
-            EasyTouchView easyTouchView;
-
             if (action == MotionEvent.ACTION_DOWN) {
                 // These are view-local offsets of the press inside the icon, used when snapping.
                 // The raw values below feed the drag delta.
@@ -250,7 +247,6 @@ public class EasyTouchView extends View {
                 winDownY = layoutParams.y;
                 downRawX = (int) rawX;
                 downRawY = (int) rawY;
-                easyTouchView = EasyTouchView.this;
             } else if (action == MotionEvent.ACTION_MOVE) {
                 // Dragging cancels the pending slide; the release schedules a new one.
                 if (hideHandler != null) {
@@ -267,8 +263,6 @@ public class EasyTouchView extends View {
                 iconView.invalidate();
                 return true;
             } else if (action == MotionEvent.ACTION_UP) {
-                float mx = rawX;
-                float my = rawY;
                 // This is saved before the tap branch overwrites layoutParams with the screen
                 // centre. restoreView puts the icon back at this position when the popup closes.
                 savedX = layoutParams.x;
@@ -342,11 +336,11 @@ public class EasyTouchView extends View {
                     // 2400, a release at y=500 goes to the top, 900 to a side, and 2000 to the
                     // bottom. A release exactly at height/2 matches no band, and the window keeps
                     // its dragged position.
-                    if (my < screenHeight / 2) {
-                        if (my < screenHeight / 4) {
+                    if (rawY < screenHeight / 2) {
+                        if (rawY < screenHeight / 4) {
                             // Subtracting the grab offset inside the icon stops the icon from
                             // jumping under the finger along the edge it snaps to.
-                            layoutParams.x = (int) (mx - touchStartX);
+                            layoutParams.x = (int) (rawX - touchStartX);
                             if (!hasNotch()) {
                                 layoutParams.y = 0;
                             } else if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
@@ -359,7 +353,7 @@ public class EasyTouchView extends View {
                                 layoutParams.y = 0;
                             }
                         } else {
-                            if (mx < screenWidth / 2) {
+                            if (rawX < screenWidth / 2) {
                                 if (!hasNotch()) {
                                     layoutParams.x = 0;
                                 } else if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
@@ -383,22 +377,22 @@ public class EasyTouchView extends View {
                                 }
                             }
                             if (!hasNotch()) {
-                                layoutParams.y = (int) (my - touchStartY);
+                                layoutParams.y = (int) (rawY - touchStartY);
                             } else if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                                     // On API 28 and later, in portrait with a notch, notchHeight
                                     // is also subtracted from the y position.
-                                    layoutParams.y = (int) (my - touchStartY - notchHeight);
+                                    layoutParams.y = (int) (rawY - touchStartY - notchHeight);
                                 } else {
-                                    layoutParams.y = (int) (my - touchStartY);
+                                    layoutParams.y = (int) (rawY - touchStartY);
                                 }
                             } else {
-                                layoutParams.y = (int) (my - touchStartY);
+                                layoutParams.y = (int) (rawY - touchStartY);
                             }
                         }
-                    } else if (my > screenHeight / 2) {
-                        if (screenHeight - my < screenHeight / 4) {
-                            layoutParams.x = (int) (mx - touchStartX);
+                    } else if (rawY > screenHeight / 2) {
+                        if (screenHeight - rawY < screenHeight / 4) {
+                            layoutParams.x = (int) (rawX - touchStartX);
                             if (hasNotch() && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 // The bottom position leaves room for the navigation bar when the
                                 // system reports one; otherwise it leaves twice notchHeight.
@@ -411,7 +405,7 @@ public class EasyTouchView extends View {
                                 layoutParams.y = screenHeight;
                             }
                         } else {
-                            if (mx < screenWidth / 2) {
+                            if (rawX < screenWidth / 2) {
                                 // x is 0 unless rotation is ROTATION_270, or ROTATION_90 with a notch. In
                                 // those cases notchHeight is used only up to API 27.
                                 if ((!hasNotch() || rotation != Surface.ROTATION_90) && rotation != Surface.ROTATION_270) {
@@ -431,15 +425,15 @@ public class EasyTouchView extends View {
                                 }
                             }
                             if (!hasNotch()) {
-                                layoutParams.y = (int) (my - touchStartY);
+                                layoutParams.y = (int) (rawY - touchStartY);
                             } else if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
-                                    layoutParams.y = (int) (my - touchStartY - notchHeight);
+                                    layoutParams.y = (int) (rawY - touchStartY - notchHeight);
                                 } else {
-                                    layoutParams.y = (int) (my - touchStartY);
+                                    layoutParams.y = (int) (rawY - touchStartY);
                                 }
                             } else {
-                                layoutParams.y = (int) (my - touchStartY);
+                                layoutParams.y = (int) (rawY - touchStartY);
                             }
                         }
                     }
@@ -455,8 +449,8 @@ public class EasyTouchView extends View {
                     // after 5 seconds, slide the icon half off the edge it rests on
                     hideHandler.postDelayed(() -> {
                         TranslateAnimation translateAnimation = null;
-                        if (my < screenHeight / 2) {
-                            if (my < screenHeight / 4) {
+                        if (rawY < screenHeight / 2) {
+                            if (rawY < screenHeight / 4) {
                                 // refreshes notchHeight
                                 hasNotch();
                                 // The top-edge slide runs in landscape, or in any rotation without
@@ -489,7 +483,7 @@ public class EasyTouchView extends View {
                                 // width, the right side by plus half.
                                 if (rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180) {
                                     if (!hasNotch()) {
-                                        if (mx < screenWidth / 2) {
+                                        if (rawX < screenWidth / 2) {
                                             float f = -(iconView.getWidth() / 2);
                                             translateAnimation = new TranslateAnimation(0.0f, f, 0.0f, 0.0f);
                                             translateAnimation.setFillAfter(true);
@@ -510,7 +504,7 @@ public class EasyTouchView extends View {
                                         }
                                     }
                                 } else {
-                                    if (mx < screenWidth / 2) {
+                                    if (rawX < screenWidth / 2) {
                                         float f = -(iconView.getWidth() / 2);
                                         translateAnimation = new TranslateAnimation(0.0f, f, 0.0f, 0.0f);
                                         translateAnimation.setFillAfter(true);
@@ -531,8 +525,8 @@ public class EasyTouchView extends View {
                                     }
                                 }
                             }
-                        } else if (my > screenHeight / 2) {
-                            if (screenHeight - my < screenHeight / 4) {
+                        } else if (rawY > screenHeight / 2) {
+                            if (screenHeight - rawY < screenHeight / 4) {
                                 // refreshes notchHeight
                                 hasNotch();
                                 // The bottom-edge slide moves down by half the height, under the
@@ -561,7 +555,7 @@ public class EasyTouchView extends View {
                                 hasNotch();
                                 if (rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180) {
                                     if (!hasNotch()) {
-                                        if (mx < screenWidth / 2) {
+                                        if (rawX < screenWidth / 2) {
                                             float f = -(iconView.getWidth() / 2);
                                             translateAnimation = new TranslateAnimation(0.0f, f, 0.0f, 0.0f);
                                             translateAnimation.setFillAfter(true);
@@ -582,7 +576,7 @@ public class EasyTouchView extends View {
                                         }
                                     }
                                 } else {
-                                    if (mx < screenWidth / 2) {
+                                    if (rawX < screenWidth / 2) {
                                         float f = -(iconView.getWidth() / 2);
                                         translateAnimation = new TranslateAnimation(0.0f, f, 0.0f, 0.0f);
                                         translateAnimation.setFillAfter(true);
@@ -607,21 +601,19 @@ public class EasyTouchView extends View {
                     }, 5000L);
                 }
                 iconView.invalidate();
-                easyTouchView = EasyTouchView.this;
             } else {
                 // Other actions, such as cancel, are consumed without moving the icon.
                 return true;
             }
-            easyTouchView.rootView.invalidate();
+            rootView.invalidate();
             return true;
         }
 
         // This re-adds the icon at the position saved on the tap release. It is skipped when
         // context is null.
         private void restoreView() {
-            WindowManager.LayoutParams params = layoutParams;
-            params.x = savedX;
-            params.y = savedY;
+            layoutParams.x = savedX;
+            layoutParams.y = savedY;
             if (context != null) {
                 windowManager.addView(rootView, layoutParams);
             }
@@ -633,12 +625,12 @@ public class EasyTouchView extends View {
         public void handleMessage(Message message) {
             // Both codes set the same box_n background; only code 0 also stops the timer.
             if (message.what == 0) {
-                int resIdB = context.getResources().getIdentifier("box_n", "drawable", context.getPackageName());
-                iconView.setBackgroundDrawable(EasyTouchView.this.getResources().getDrawable(resIdB));
+                int boxId = context.getResources().getIdentifier("box_n", "drawable", context.getPackageName());
+                iconView.setBackgroundDrawable(EasyTouchView.this.getResources().getDrawable(boxId));
                 stopTimer();
             } else if (message.what == 1) {
-                int resIdI = context.getResources().getIdentifier("box_n", "drawable", context.getPackageName());
-                iconView.setBackgroundDrawable(EasyTouchView.this.getResources().getDrawable(resIdI));
+                int boxId = context.getResources().getIdentifier("box_n", "drawable", context.getPackageName());
+                iconView.setBackgroundDrawable(EasyTouchView.this.getResources().getDrawable(boxId));
             }
         }
     };

@@ -46,7 +46,6 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
         String s = "錯誤:" + exception.getMessage();
         if (exception.getMessage() != null && exception.getMessage().contains("Invalid key hash")) {
             sdkLogin.showMessageDialog("Facebook登入", "錯誤: key hash 錯誤");
-            exception.getMessage();
         } else {
             sdkLogin.showMessageDialog("Facebook登入", s);
         }

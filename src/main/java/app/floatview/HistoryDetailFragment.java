@@ -102,7 +102,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
 
             filePaths = new ArrayList<>();
-            filePaths.clear();
             for (String path : getSelectedPaths(data)) {
                 if (getSelectedPaths(data).size() > 4) {
                     fileNameText.setText(null);
@@ -302,7 +301,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
             }
             returnCursor.close();
         }
-        finalFile.getAbsolutePath();
         return finalFile.getAbsolutePath();
     }
 
@@ -386,8 +384,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
     }
 
     public final List<String> copyPathList(ArrayList<String> filePaths) {
-        List<String> sendFileList = new ArrayList<>(filePaths);
-        return sendFileList;
+        return new ArrayList<>(filePaths);
     }
 
     @Override

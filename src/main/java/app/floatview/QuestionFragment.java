@@ -215,7 +215,6 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {//走到此function，requestCode必等於1
             selectPathList = new ArrayList<>();
-            selectPathList.clear();
 
             List<String> selectList = getSelectedPaths(data);
 
@@ -223,7 +222,6 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
                 if (getSelectedPaths(data).size() <= 4) {   //允許選取的張數，底圖片
 
                     selectPathList.add(element);
-                    selectPathList.toString();
 
                 } else {
                     fileCounts = getSelectedPaths(data).size();
@@ -238,12 +236,8 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
             int i = 0;
             while (i < selectPathList.size()) {
 
-                long currentSize = fileSize;
-
                 File selectFile = new File(copyPathList(selectPathList).get(i));
-                long fileSizeInBytes = selectFile.length();
-
-                fileSize = currentSize + fileSizeInBytes;
+                fileSize += selectFile.length();
 
                 if (fileSize <= 5L * 1024 * 1024) {   //允許選取大小，底圖片
                     //可循序content多筆檔案
@@ -385,8 +379,6 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
 
     private void showResponseDialog(Exception e, String result) {
         try {
-            String s = "Post = " + result;
-
             JSONObject object = new JSONObject(result);
             String auth = object.getString("auth");
             String desc = object.getString("desc");
@@ -402,7 +394,6 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
             messageDialog.show();
 
         } catch (Exception ex) {
-            String s = "Error:" + ex.getLocalizedMessage();
             Toast.makeText(getActivity(), "問題送出失敗，請稍後再試", Toast.LENGTH_LONG).show();
         }
     }
@@ -458,8 +449,6 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
             }
             cursor.close();
         }
-        file.getAbsolutePath() ;
-
         return file.getAbsolutePath() ;
     }
     public final String capitalize(String s) {
@@ -529,8 +518,7 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
     }
 
     public final List<String> copyPathList(ArrayList<String> list) {
-        ArrayList<String> selectedPaths = new ArrayList<>(list);
-        return selectedPaths;
+        return new ArrayList<>(list);
     }
 
     @Override

@@ -25,7 +25,6 @@ public class RewardCallback implements FutureCallback<String> {
             }
             page.showResult("領獎中心", desc);
         } catch (Exception ex) {
-            String s = "Error:" + ex.getLocalizedMessage();
             page.showResult("領獎中心", "錯誤:取得序號出現錯誤");
         }
     }

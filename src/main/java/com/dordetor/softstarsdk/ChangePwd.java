@@ -155,11 +155,10 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
         else    AccID =prefs.getString("AccID_0", "");
 
         String Orderid ="";
-        SharedPreferences prefs2 = this.getSharedPreferences("Preference", Context.MODE_PRIVATE);
-        if(prefs2.getInt("LoginType",0)==4) Token=prefs2.getString("Token", "");
-        else if(prefs2.getInt("LoginType",0)==7)    Token=prefs2.getString("Token_7", "");
-        else if(prefs2.getInt("LoginType",0)==10)    Token=prefs2.getString("Token_10", "");
-        else   Token=prefs2.getString("Token_0", "");
+        if(prefs.getInt("LoginType",0)==4) Token=prefs.getString("Token", "");
+        else if(prefs.getInt("LoginType",0)==7)    Token=prefs.getString("Token_7", "");
+        else if(prefs.getInt("LoginType",0)==10)    Token=prefs.getString("Token_10", "");
+        else   Token=prefs.getString("Token_0", "");
         AccID=URLEncoder.encode(AccID);
         try {
             String signSource=AccID+uid+"YOUR_CHANGE_PWD_SIGN_KEY"+String.valueOf(timeCall)+Token;
@@ -220,15 +219,12 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
     private void showAuthDialog(Exception e, String result){
         try {
             JSONObject response = new JSONObject(result);
-            String Auth = response.getString("auth");
-            auth = Auth;
+            auth = response.getString("auth");
             String ResultMessage = response.getString("desc");
-            String authLog="auth="+Auth;
             authDialog= new MessageDialog(ChangePwd.this,"修改密碼",ResultMessage);
             authDialog.listener = this;
             authDialog.show();
         } catch (Exception ex) {
-            String exception="Error:"+ex.getLocalizedMessage();
             Toast.makeText(ChangePwd.this, "修改密碼失敗，請稍後再試", Toast.LENGTH_LONG).show();
         }
     }

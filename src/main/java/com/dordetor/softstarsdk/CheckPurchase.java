@@ -26,7 +26,6 @@ import com.google.firebase.crashlytics.internal.model.ImmutableList;
 import com.koushikdutta.ion.Ion;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.List;
@@ -94,7 +93,6 @@ public class CheckPurchase extends Service {
             url="https://mpay-ts.game-portal.example/pay/google/key/";
         else
             url="https://mpay.game-portal.example/pay/google/key/";
-        String gameID="get GameID : "+gameId;
         Ion.with(this)
                 .load("POST", url+postData+param)
                  .asString()
@@ -159,7 +157,6 @@ public class CheckPurchase extends Service {
         String Orderid=purchase.getOrderId();
         String Token=purchase.getPurchaseToken();
         String payID=purchase.getProducts().get(0);
-        String bbb="Order success,SKU="+productID+",PackageName="+PackageName+",GoogleOrderID="+Orderid+",Token="+Token;
         JSONObject desc = new JSONObject();
 
         try {
@@ -174,7 +171,6 @@ public class CheckPurchase extends Service {
         String orderId = null;
         String sign_key = "YOUR_PAY_SIGN_KEY";
         String signString= uid+sign_key +gameId+ timeCall+ orderId;
-        String orderid="orderid:"+orderId;
         String sign= md5Hex(signString);
         String postData="?Uid="+uid+"&GameID="+gameId+"&OrderID="+ orderId+"&PaySite=Mobile"+"&timecall="+timeCall+"&ServerID="+serverId;
         String param="&sign="+sign+"&Desc="+desc.toString();
@@ -191,7 +187,6 @@ public class CheckPurchase extends Service {
                 .setCallback((e, result) -> {
                     String  ResultMessage ="";
                     String Auth="";
-                    String verifyLog="Purchased verify:"+result;
                        try {
                         JSONObject  response = new JSONObject(result);
                         Auth= response.getString("auth");
@@ -202,10 +197,7 @@ public class CheckPurchase extends Service {
                                             ConsumeParams.newBuilder()
                                                     .setPurchaseToken(purchase.getPurchaseToken())
                                                     .build();
-                                    String com="com:"+consumeParams+" || "+consumeParams.getPurchaseToken();
-                                    ConsumeResponseListener listener = (billingResult, outToken) -> {
-                                        String notePurchaseResult="consumeAsync : "+billingResult.getResponseCode()+" || String : "+outToken;
-                                    };
+                                    ConsumeResponseListener listener = (billingResult, outToken) -> { };
                                     billingClient.consumeAsync(consumeParams, listener);
                                     break;
                                 default: {
@@ -213,12 +205,6 @@ public class CheckPurchase extends Service {
                                 }
                             }
                             ResultMessage= "遊戲儲值 : " +response.getString("desc");
-                            List<Purchase> purchaseList = new ArrayList<>();
-                            purchaseList.add(purchase);
-                            String p1="p:"+purchaseList.toString();
-                            for (Purchase listedPurchase : purchaseList) {
-                            }
-                            String p2="purchases:"+purchase.toString();
 
                             ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.from(
                                     QueryProductDetailsParams.Product.newBuilder()
@@ -234,15 +220,11 @@ public class CheckPurchase extends Service {
                                         @Override
                                         public void onProductDetailsResponse(@NonNull BillingResult billingResult,
                                                                              @NonNull List<ProductDetails> list) {
-                                            String rp5="onProductDetailsResponse_billingResult.getResponseCode(): "+ billingResult.getResponseCode();
-                                            String rp6="onProductDetailsResponse_List<ProductDetails>: "+ list;
                                             if(billingResult.getResponseCode()==BillingClient.BillingResponseCode.OK){
                                                 double price0=0;
                                                 String priceStr= Objects.requireNonNull(list.get(0).getOneTimePurchaseOfferDetails()).getFormattedPrice();
                                                 String formatCode= Objects.requireNonNull(list.get(0).getOneTimePurchaseOfferDetails()).getPriceCurrencyCode();
                                                 String[] split1=priceStr.split("\\$");
-                                                String aaa="Payment Success , priceStr:"+priceStr+"split lenth:"+split1.length+" split0:"+split1[0]+" split1:"+(split1.length>1?split1[1]:"")+
-                                                        "list.get(0).getProductType(): "+list.get(0).getProductType();
                                                 // Get the price and currency values from the product details
                                                 if (split1.length>1) {
                                                     split1[1]=split1[1].replace(",","");
@@ -274,7 +256,6 @@ public class CheckPurchase extends Service {
 
                        } catch (Exception ex) {
                            stopSelf();
-                           String exception="Exception : "+ex;
                            }
                     final Intent intent = new Intent();
                     intent.putExtra("RESULT", result);

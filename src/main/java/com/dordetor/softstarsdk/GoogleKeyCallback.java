@@ -16,7 +16,6 @@ public class GoogleKeyCallback implements FutureCallback<String> {
     }
     @Override
     public void onCompleted(Exception e, String result) {
-        String keyGet="get Google key:"+result;
         try {
             JSONObject response = new JSONObject(result);
             String Auth = response.getString("auth");
@@ -33,8 +32,6 @@ public class GoogleKeyCallback implements FutureCallback<String> {
                 service.stopSelf();
             }
         } catch (Exception ex) {
-
-            String exception="Exception : "+ex;
             service.stopSelf();
             }
     }

@@ -124,7 +124,6 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
                 new BillingClientStateListener() {
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
-                        billingResult.getDebugMessage();
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         } else {
                             runOnUiThread(() -> loadingLayout.setVisibility(View.INVISIBLE));
@@ -148,7 +147,6 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
     }
     
     private void onVerifyResponse(List<Purchase> purchaseList, Exception error, String result) {
-        var msg = "";
         if (loadingLayout != null) {
             loadingLayout.setVisibility(View.INVISIBLE);
         }
@@ -172,7 +170,6 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
                 loadingDialog.show();
                 
                 // 正常交易
-                msg = "auth:" + auth + ",desc:" + desc;
                 handlePurchases(purchaseList);
                 
                 var productList = ImmutableList.from(
@@ -192,8 +189,6 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
                     public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
                         String p = "";
                         String c = "";
-                        String msg = "onProductDetailsResponse_billingResult.getResponseCode(): " + billingResult.getResponseCode();
-                        msg = "onProductDetailsResponse_List<ProductDetails>: " + list;
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             double revenue =0.0;
                             p = Objects.requireNonNull(list.get(0).getOneTimePurchaseOfferDetails()).getFormattedPrice();
@@ -201,8 +196,6 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
                             
                             var regex = "\\$";
                             var arr = p.split(regex);
-                            
-                            msg = "Payment Success , priceStr:" + p + "split lenth:" + arr.length + " split0:" + arr[0] + " split1:" + (arr.length > 1 ? arr[1] : "") + "list.get(0).getProductType(): " + list.get(0).getProductType();
                             
                             if (arr.length > 1) {
                                 // 移除金額中的,號
@@ -231,7 +224,6 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
                 showMessageDialog("遊戲儲值", desc);
             }
         } catch (Exception error2) {
-            msg = "連線失敗，請洽客服" + error2 + "," + error2.toString();
         }
     }
     
@@ -268,7 +260,6 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
     }
     
     private void startPurchaseFlow(BillingResult billingResult, List<ProductDetails> productDetailsList) {
-        var msg = "queryProductDetailsAsync,productDetailsList: " + productDetailsList;
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             
             if (productDetailsList != null && productDetailsList.size() > 0) {
@@ -283,8 +274,6 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
                         BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productDetailsParamsList)
                                 .build();
-                
-                msg = "Order PID=" + payId + ",OrderID=" + orderId;
                 
                 // 固定字串
                 var packageName = getPackageName();
@@ -311,15 +300,7 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
                 billingClient.queryPurchasesAsync(queryAlreadyPurchasesParams, new PurchasesResponseListener() {
                     @Override
                     public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-                        String msg = "onQueryPurchasesResponse: " + list;
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            msg = "list.size():" + list.size();
-                            if (list.size() > 0) {
-                                msg = "list.get(0).getProducts().get(0): " + list.get(0).getProducts().get(0);
-                                msg = "productDetailsList.get(0).getProductId(): " + productDetailsList.get(0).getProductId();
-                                msg = "strCurrentPIDKey: " + productId;
-                            }
-                            
                             if (list.size() > 0 && list.get(0).getProducts().get(0).equals(productId)) {
                                 // 如果有在進行購買，執行verify api(付款流程，在管理方的驗證)
                                 verifyPurchases(list);
@@ -333,14 +314,10 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
                                 //如果沒有交易再開啟購買交易
                                 billingClient.launchBillingFlow(IngamePayment.this, billingFlowParams);
                             }
-                        } else {
-                            msg = "onQueryPurchasesResponse+billingResult: " + billingResult;
                         }
                     }
                 }); // End billingClient.queryPurchases
             } // End productDetailsList.size() > 0
-        } else {
-            msg = " Error : " + billingResult.getDebugMessage();
         }
     }
     
@@ -348,7 +325,6 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
         
         try {
             var data = new JSONObject(result);
-            data.toString();
             
             authCode = data.getString("auth");
             
@@ -361,10 +337,6 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
                     orderId = orderJsonObj.getString("OrderID");
                     uid = orderJsonObj.getString("Uid");
                     purchaseToken = orderJsonObj.getString("GoogleKey");
-                    
-                    var msg = "Key=" + orderJsonObj.getString("GoogleKey");
-                    msg = "PID=" + orderJsonObj.getString("FacPayID");
-                    msg = "OrderID=" + orderJsonObj.getString("OrderID");
                     
                     // 進行付款流程
                     var productList = ImmutableList.from(
@@ -422,16 +394,13 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
     }
     
     public void handlePurchases(List<Purchase> purchases) {
-        String msg = "handlePurchases_purchases: " + purchases;
         for (Purchase purchase : purchases) {
             if (productId != null && productId.equals(purchase.getProducts().get(0)) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 ConsumeParams consumeParams =
                         ConsumeParams.newBuilder()
                                 .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
-                billingClient.consumeAsync(consumeParams, (billingResult, s) -> {
-                    var weedMsg = "onConsumeResponse" + billingResult + ",S:" + s;
-                });
+                billingClient.consumeAsync(consumeParams, (billingResult, s) -> { });
             } else if (productId != null && productId.equals(purchase.getProducts().get(0)) && purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             } else if (productId != null && productId.equals(purchase.getProducts().get(0))) {
                 purchase.getPurchaseState();
@@ -443,9 +412,6 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
         runOnUiThread(() -> {
             showProcessing();
         });
-        
-        var s = purchases.get(0).getProducts();
-        s.toString();
         
         var packageName = purchases.get(0).getPackageName();
         var orderId = purchases.get(0).getOrderId();
@@ -492,16 +458,11 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
         var timecall = System.currentTimeMillis() / 1000L;
         var sign = uid + "SIGN_KEY_PLACEHOLDER" + gameId + timecall + payTag;
         
-        var msg = "sign : " + sign;
-        
         sign = md5Hex(sign);
-        msg = "strMD5 : " + sign;
         
         apiUrl = useTestServer ?
                 "https://mpay-ts.payments.example/mobile_main/api_askpay/" :
                 "https://mpay.payments.example/mobile_main/api_askpay/";
-        
-        msg = "url = " + apiUrl;
         
         Ion.with(this)
                 .load("POST", apiUrl)
@@ -542,11 +503,8 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
             loadingLayout.setVisibility(View.INVISIBLE);
         }
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
-            var dMsg = billingResult.toString();
             verifyPurchases(list);
-            var msg = list.toString();
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-            var msg = billingResult.getDebugMessage() + "1";
             Intent resultIntent = new Intent();
             resultIntent.putExtra("RESULT", "{\"auth\":\"0\",\"desc\":\"\\u5132\\u503c\\u5df2\\u53d6\\u6d88\"}");
             resultIntent.setAction(resultAction);
@@ -554,7 +512,6 @@ public class IngamePayment extends Activity implements MessageDialog.DialogListe
             sendBroadcast(resultIntent);
             finish();
         } else {
-            var msg = billingResult.getDebugMessage();
             Intent resultIntent = new Intent();
             resultIntent.putExtra("RESULT", "{\"auth\":\"0\",\"desc\":\"\\u5132\\u503c\\u7570\\u5e38\\u8acb\\u56de\\u5831\\u5ba2\\u670d\"}");
             resultIntent.setAction(resultAction);

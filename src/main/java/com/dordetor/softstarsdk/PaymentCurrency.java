@@ -67,7 +67,6 @@ public class PaymentCurrency extends Service implements PurchasesUpdatedListener
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             // User cancellation is the only purchase-update outcome that notifies the receiver and
             // ends the service.
-            String mErrMsg = billingResult.getDebugMessage() + "1";
             Intent intent = new Intent();
             // Every failure result sent by this service carries auth "0" in the RESULT JSON.
             intent.putExtra("RESULT", "{\"auth\":\"0\",\"desc\":\"\\u5132\\u503c\\u5df2\\u53d6\\u6d88\"}");
@@ -92,7 +91,7 @@ public class PaymentCurrency extends Service implements PurchasesUpdatedListener
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // a sticky restart after the process was killed brings no intent: nothing to query
         if (intent == null) {
             stopSelf();
@@ -118,7 +117,6 @@ public class PaymentCurrency extends Service implements PurchasesUpdatedListener
 
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                String onBillingSetupFinished = "onBillingSetupFinished: " + billingResult.getResponseCode();
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // Look up the details of the requested in-app product
                     ImmutableList productList = ImmutableList.from(new QueryProductDetailsParams.Product[]{
@@ -132,7 +130,6 @@ public class PaymentCurrency extends Service implements PurchasesUpdatedListener
                     ProductDetailsCallback callback = new ProductDetailsCallback(PaymentCurrency.this);
                     billingClient.queryProductDetailsAsync(params, callback);
                 } else {
-                    String onBillingSetupFinished2 = "onBillingSetupFinished: " + billingResult.getResponseCode();
                     // Any non-OK setup code yields the same failure broadcast.
                     Intent intent = new Intent();
                     intent.putExtra("RESULT", "{\"auth\":\"0\",\"desc\":\"\\u7121\\u4f7f\\u7528Goole\\u5e33\\u865f\\u767b\\u5165,\\u7121\\u6cd5\\u53d6\\u5f97\\u5e63\\u5225\"}");
@@ -142,6 +139,6 @@ public class PaymentCurrency extends Service implements PurchasesUpdatedListener
                 }
             }
         });
-        return super.onStartCommand(intent, 3, i2);
+        return super.onStartCommand(intent, 3, startId);
     }
 }

@@ -118,7 +118,6 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
         } catch (Exception e) {
             m5 = "";
         }
-        final sdk_login activity = this;
 
         authUrl = (useTestServer) ? "https://login-test.example/auth_login/auth_game/" : "https://login.example/auth_login/auth_game/";
         String uid = AppsFlyerLib.getInstance().getAppsFlyerUID(this);
@@ -147,7 +146,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                 .setBodyParameter("AppsflyerMediaSource", mediasource)
                 .setBodyParameter("AppsflyerCampaign", campaign)
                 .asString()
-                .setCallback((e, result) -> activity.handleLoginResponse(loginType, e, result));
+                .setCallback((e, result) -> handleLoginResponse(loginType, e, result));
     }
 
     @Override
@@ -182,8 +181,6 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
 
     // 平台登入
     private void handleLoginResponse(final int loginType1, Exception e, String result) {
-        final sdk_login activity = this;
-
         try {
             // a timeout or failed connection comes as the error, with no result
             if (e != null) throw e;
@@ -328,7 +325,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                     intent.putExtra("RecoveryID", data.getString("RecoveryID"));
                     intent.putExtra("Guid", guid);
                     intent.putExtra("Token", data.getString("Token"));
-                    intent.setClass(activity, InstantLogin.class);
+                    intent.setClass(this, InstantLogin.class);
                     startActivity(intent);
                 } else if (loginType1 == 4) {
                     if (this.firstRunFB) {
@@ -337,7 +334,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                         intent.putExtra("RecoveryID", data.getString("RecoveryID"));
                         intent.putExtra("Guid", guid);
                         intent.putExtra("Token", data.getString("Token"));
-                        intent.setClass(activity, InstantLogin.class);
+                        intent.setClass(this, InstantLogin.class);
                         startActivity(intent);
                     } else {
                         Intent intent = new Intent();
@@ -360,7 +357,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                             intent.putExtra("RecoveryID", data.getString("RecoveryID"));
                             intent.putExtra("Guid", guid);
                             intent.putExtra("Token", data.getString("Token"));
-                            intent.setClass(activity, InstantLogin.class);
+                            intent.setClass(this, InstantLogin.class);
                             startActivity(intent);
                         } else {
                             Intent intent = new Intent();
@@ -411,16 +408,14 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
     public class FacebookLoginListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            final sdk_login activity = sdk_login.this;
-
-            activity.callbackManager = CallbackManager.Factory.create();
+            callbackManager = CallbackManager.Factory.create();
             LoginManager loginManager = LoginManager.getInstance();
 
             SharedPreferences preferences = getSharedPreferences("Preference", Context.MODE_PRIVATE);
             preferences.edit().putBoolean("SDK_LOGIN", false).apply();
 
-            loginManager.registerCallback(activity.callbackManager, new FacebookLoginCallback(activity));
-            loginManager.logInWithReadPermissions(activity,
+            loginManager.registerCallback(callbackManager, new FacebookLoginCallback(sdk_login.this));
+            loginManager.logInWithReadPermissions(sdk_login.this,
                     Arrays.asList("public_profile", "email"));
 
             disableButtons();
@@ -521,8 +516,6 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
     }
 
     public final void showAccountLogin() {
-        final sdk_login activity = this;
-
         final int IDAccountLayout = getResources().getIdentifier("accountlogin", "layout", getPackageName());
         final int IDTypeAccount = getResources().getIdentifier("typeAccount", "id", getPackageName());
         final int IDTypePwd = getResources().getIdentifier("typePwd", "id", getPackageName());
@@ -536,7 +529,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
         this.passwordField = findViewById(IDTypePwd);
         Button findId = findViewById(typeID);
 
-        findId.setOnClickListener(v -> activity.onLoginClick(v));
+        findId.setOnClickListener(v -> onLoginClick(v));
     }
 
     public final void showPolicies() {
@@ -606,7 +599,6 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        final sdk_login activity = this;
         super.onCreate(savedInstanceState);
 
 
@@ -659,13 +651,9 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
         Bundle bundle = getIntent().getExtras();
         if(bundle != null) {
             gameId = bundle.getString("GAME_ID");
-            String server_id = bundle.getString("server_id");
-            String chaname = bundle.getString("chaname");
         }
         else {
             gameId = this.preferences.getString("GameID", "");
-            String server_id = this.preferences.getString("server_id", "");
-            String chaname = this.preferences.getString("chaname", "");
         }
 
         if (gameId.equals("NBD")) {
@@ -682,16 +670,16 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                     GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                             .requestEmail()
                             .build();
-                    googleSignInClient = GoogleSignIn.getClient(activity, gso);
+                    googleSignInClient = GoogleSignIn.getClient(sdk_login.this, gso);
                     Intent signInIntent = googleSignInClient.getSignInIntent();
                     startActivityForResult(signInIntent, 30678);
                 disableButtons();
             }
         });
 
-        this.sdkLoginButton.setOnClickListener(v -> activity.onSdkLoginClick(v));
-        this.recoverButton.setOnClickListener(v -> activity.onRecoverClick(v));
-        this.phoneLoginButton.setOnClickListener(v -> activity.onPhoneLoginClick(v));
+        this.sdkLoginButton.setOnClickListener(v -> onSdkLoginClick(v));
+        this.recoverButton.setOnClickListener(v -> onRecoverClick(v));
+        this.phoneLoginButton.setOnClickListener(v -> onPhoneLoginClick(v));
 
         String version = this.preferences.getString("Version", "");
         this.sdkNo = "G_" + version.split("_")[0].split(":")[1];
