@@ -161,10 +161,10 @@ public class EasyTouchView extends View {
             // Portrait with a notch gets no initial slide.
             if (!hasNotch()) {
                 hideHandler = new Handler();
-                hideHandler.postDelayed(() -> slideIconDown(), 5000L);
+                hideHandler.postDelayed(() -> slideIconUp(), 5000L);
             } else if (hasNotch() && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                 hideHandler = new Handler();
-                hideHandler.postDelayed(() -> slideIconDownAlt(), 5000L);
+                hideHandler.postDelayed(() -> slideIconUpAlt(), 5000L);
             }
         }
     }
@@ -281,8 +281,8 @@ public class EasyTouchView extends View {
                     popupWindow.setBackgroundDrawable(new BitmapDrawable());
                     popupWindow.setTouchInterceptor(new View.OnTouchListener() {
                         @Override
-                        public boolean onTouch(View param1View, MotionEvent param1MotionEvent) {
-                            if (param1MotionEvent.getAction() == MotionEvent.ACTION_OUTSIDE) {
+                        public boolean onTouch(View touchedView, MotionEvent touchEvent) {
+                            if (touchEvent.getAction() == MotionEvent.ACTION_OUTSIDE) {
                                 if (popupWindow != null) {
                                     popupWindow.dismiss();
                                     layoutParams.x = savedX;
@@ -639,10 +639,10 @@ public class EasyTouchView extends View {
      * The context must be an Activity; the cast here and those in initView and the open methods
      * fail otherwise. Preferences come from the private "Preference" file.
      */
-    public EasyTouchView(Context paramContext, CloseListener paramOnCloseFloatView) {
-        super(paramContext);
-        context = paramContext;
-        closeListener = paramOnCloseFloatView;
+    public EasyTouchView(Context context, CloseListener closeListener) {
+        super(context);
+        this.context = context;
+        this.closeListener = closeListener;
         preferences = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         Activity activity = (Activity) context;
     }
@@ -721,24 +721,24 @@ public class EasyTouchView extends View {
         }
 
         // always four slots; unused ones are hidden
-        for (int int1 = 0; int1 < 4; int1++) {
+        for (int slot = 0; slot < 4; slot++) {
             ImageButton imageButton = new ImageButton(this.context);
-            if (setting.length > int1) {
-                imageButton.setId(int1 + 1);
-                if (setting[int1].equals("show_accountmanager_button")) {
+            if (setting.length > slot) {
+                imageButton.setId(slot + 1);
+                if (setting[slot].equals("show_accountmanager_button")) {
                     accountButtonId = imageButton.getId();
                 }
-                if (setting[int1].equals("show_orderrecords_button")) {
+                if (setting[slot].equals("show_orderrecords_button")) {
                     orderButtonId = imageButton.getId();
                 }
-                if (setting[int1].equals("show_service_button")) {
+                if (setting[slot].equals("show_service_button")) {
                     serviceButtonId = imageButton.getId();
                 }
-                if (setting[int1].equals("show_fanspage_button")) {
+                if (setting[slot].equals("show_fanspage_button")) {
                     fansButtonId = imageButton.getId();
                 }
             } else {
-                imageButton.setId(int1 + 1);
+                imageButton.setId(slot + 1);
                 imageButton.setVisibility(View.GONE);
             }
             settingTable.addView(imageButton, params);
@@ -777,7 +777,7 @@ public class EasyTouchView extends View {
                 imgbtn_accountmanager.setPadding(4, 4, 4, 4);
                 imgbtn_accountmanager.setLayoutParams(buttonLayoutParams);
                 imgbtn_accountmanager.setOnClickListener(paramView -> {
-                    openAccountPanel(paramView);
+                    openAccountManagerAlt(paramView);
                 });
             }
         }
@@ -865,7 +865,7 @@ public class EasyTouchView extends View {
                 imgbtn_fans.setPadding(4, 4, 4, 4);
                 imgbtn_fans.setLayoutParams(buttonLayoutParams);
                 imgbtn_fans.setOnClickListener(paramView -> {
-                    openNewsPage(paramView);
+                    openFansPageAlt(paramView);
                 });
             }
         }
@@ -883,7 +883,7 @@ public class EasyTouchView extends View {
         }
     }
 
-    private void openNewsPage(View paramView) {
+    private void openFansPageAlt(View paramView) {
         // Dismissing first triggers the listener that re-adds the icon window; the icon is then
         // hidden while the opened screen is in front. These methods are reached only from popup
         // buttons, so popupWindow is set.
@@ -903,7 +903,7 @@ public class EasyTouchView extends View {
         ((Activity) context).startActivityForResult(intent, 1);
     }
 
-    private void openAccountPanel(View paramView) {
+    private void openAccountManagerAlt(View paramView) {
         popupWindow.dismiss();
         rootView.setVisibility(View.INVISIBLE);
         Intent intent = new Intent(context, AccountManager.class);
@@ -1007,7 +1007,7 @@ public class EasyTouchView extends View {
      * This moves the icon up by half its height over 1 s. The badge follows whenever it exists,
      * shown or not.
      */
-    private void slideIconDown() {
+    private void slideIconUp() {
         TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, (-(iconView.getHeight() / 2)));
         translateAnimation.setFillAfter(true);
         translateAnimation.setDuration(1000L);
@@ -1017,7 +1017,7 @@ public class EasyTouchView extends View {
         }
     }
 
-    private void slideIconDownAlt() {
+    private void slideIconUpAlt() {
         TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, (-(iconView.getHeight() / 2)));
         translateAnimation.setFillAfter(true);
         translateAnimation.setDuration(1000L);

@@ -79,13 +79,13 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
     private void pickImage(View view) {
         Intent intent = new Intent();
         intent.setType("image/*");
-        final String action;
+        final String extraName;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            action = Intent.EXTRA_ALLOW_MULTIPLE;//multiple selection
+            extraName = Intent.EXTRA_ALLOW_MULTIPLE;//multiple selection
         } else {
-            action = Intent.ACTION_GET_CONTENT;
+            extraName = Intent.ACTION_GET_CONTENT;
         }
-        intent.putExtra(action, true);
+        intent.putExtra(extraName, true);
         intent.setAction(Intent.ACTION_PICK);
         startActivityForResult(Intent.createChooser(intent, "請選擇[相簿]裡的圖片上傳"), 1);
     }
@@ -129,17 +129,17 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
 
             }
 
-            String getFileName = "";
+            String fileNames = "";
             for (int i = 0; i < filePaths.size(); i++) {
                 if (filePaths.size() == 1) {
-                    getFileName = filePaths.get(i).substring(filePaths.get(i).lastIndexOf("/")+1);
+                    fileNames = filePaths.get(i).substring(filePaths.get(i).lastIndexOf("/")+1);
                 } else {
-                    getFileName += filePaths.get(i).substring(filePaths.get(i).lastIndexOf("/")+1) + "\n";
+                    fileNames += filePaths.get(i).substring(filePaths.get(i).lastIndexOf("/")+1) + "\n";
                 }
             }
-            if (!getFileName.equals("")) {
+            if (!fileNames.equals("")) {
                 fileNameText.setVisibility(View.VISIBLE);
-                fileNameText.setText(getFileName);
+                fileNameText.setText(fileNames);
             }
         }
     }
@@ -392,7 +392,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
         dialog.dismiss();
     }
 
-    public final void requestDetail(final String pidNew) {
+    public final void requestDetail(final String questionNid) {
 
         /*
          * 留言版詳細輸入api
@@ -418,7 +418,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
                 .setBodyParameter("timecall", String.valueOf(unixTime))
                 .setBodyParameter("GameID", gameId )
                 .setBodyParameter("sign", strMD5)
-                .setBodyParameter("nid", pidNew)
+                .setBodyParameter("nid", questionNid)
                 .asString().setCallback((e, result) -> {
             onDetailResult(e,result);
 
@@ -430,10 +430,10 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
         // the detail is asked for again after each reply: show the conversation once, not appended
         answerLayout.removeAllViews();
         int textdetailcontent = getResources().getIdentifier("textdetailcontent", "drawable", getActivity().getPackageName());
-        Drawable myDrawableContetContent = getActivity().getResources().getDrawable(textdetailcontent);
+        Drawable contentDrawable = getActivity().getResources().getDrawable(textdetailcontent);
 
         int textdetailreply = getResources().getIdentifier("textdetailreply", "drawable", getActivity().getPackageName());
-        Drawable myDrawableContetReply = getActivity().getResources().getDrawable(textdetailreply);
+        Drawable replyDrawable = getActivity().getResources().getDrawable(textdetailreply);
 
 
         for (int i=0; i<detailCollection.size(); i++) {
@@ -459,8 +459,8 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
 
                 if (detailCollection.get(i).get("ImgUrl") != null) {
                     String strImgUrls = detailCollection.get(i).get("ImgUrl");
-                    JSONArray jsonArrary = new JSONArray(strImgUrls);
-                    for (int j = 0; j < (jsonArrary.length() + 1)/2; j++) {
+                    JSONArray imgUrlArray = new JSONArray(strImgUrls);
+                    for (int j = 0; j < (imgUrlArray.length() + 1)/2; j++) {
 
                         final LinearLayout bitmapLayout = new LinearLayout(getActivity());
                         bitmapLayout.setOrientation(LinearLayout.VERTICAL);
@@ -508,7 +508,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
             if (detailCollection.get(i).get("Flag").equals("0")) {
                 final LinearLayout linearLayout = answerLayout.findViewById(0 + (i * 4));
                 imageView = linearLayout.findViewById(1 + (i * 4));
-                imageView.setBackground(myDrawableContetContent); // set image background
+                imageView.setBackground(contentDrawable); // set image background
 
                 textView = linearLayout.findViewById(2 + (i * 4));
                 textView.setTextColor(Color.BLACK);   // set font color
@@ -555,7 +555,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
             } else if (detailCollection.get(i).get("Flag").equals("1")) {
                 final LinearLayout linearLayout = answerLayout.findViewById(1000 + (i * 4));
                 imageView = linearLayout.findViewById(1001 + (i * 4));
-                imageView.setBackground(myDrawableContetReply);   // set image background
+                imageView.setBackground(replyDrawable);   // set image background
                 textView = linearLayout.findViewById(1002 + (i * 4));
                 textView.setTextColor(Color.parseColor("#e05f0a"));   // set font color
                 divider = answerLayout.findViewById(1003 + (i * 4));
@@ -564,21 +564,21 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
             /**
              * 設定變數 linearlayout_imageview的寬度.長度
              * */
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) dpToPx(43), (int) dpToPx(15));
+            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams((int) dpToPx(43), (int) dpToPx(15));
             /**
              * 設定變數 linearlayout_textview的寬度.長度. 權重比例(最大為1) , 左-上-右-下的邊界距離
              * */
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-            params.gravity = Gravity.CENTER;
-            params1.setMargins((int) dpToPx(8),0, (int) dpToPx(8), 0);
-            params1.gravity = Gravity.CENTER;
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+            imageParams.gravity = Gravity.CENTER;
+            textParams.setMargins((int) dpToPx(8),0, (int) dpToPx(8), 0);
+            textParams.gravity = Gravity.CENTER;
             textView.setText(detailCollection.get(i).get("Content"));
             divider.setBackgroundColor(Color.DKGRAY);
             divider.setLayoutParams(dividerParams);
             imageView.setAdjustViewBounds(true);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            imageView.setLayoutParams(params);
-            textView.setLayoutParams(params1);
+            imageView.setLayoutParams(imageParams);
+            textView.setLayoutParams(textParams);
         }
 
         if (!rePass && (askflag >= 3 || this.status.equals("1"))) {
@@ -692,10 +692,10 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
         final int showRequestContentId = getResources().getIdentifier("showRequestContent","id", getActivity().getPackageName());
         final int scrollViewId = getResources().getIdentifier("scrollView","id", getActivity().getPackageName());
         final int contentId = getResources().getIdentifier("edContent","id", getActivity().getPackageName());
-        final int canceId = getResources().getIdentifier("requestCancel","id", getActivity().getPackageName());
+        final int cancelId = getResources().getIdentifier("requestCancel","id", getActivity().getPackageName());
         final int accessoryId = getResources().getIdentifier("requestAccessory","id", getActivity().getPackageName());
         final int againId = getResources().getIdentifier("requestAgain","id", getActivity().getPackageName());
-        final int fileNalId = getResources().getIdentifier("fileName","id", getActivity().getPackageName());
+        final int fileNameId = getResources().getIdentifier("fileName","id", getActivity().getPackageName());
         answerLayoutId = getResources().getIdentifier("answerLayout","id", getActivity().getPackageName());
 
 
@@ -705,11 +705,11 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Dia
         this.editButton = rootView.findViewById(showEditContentId);
         this.requestLayout = rootView.findViewById(showRequestContentId);
         this.contentEdit = rootView.findViewById(contentId);
-        this.cancelButton = rootView.findViewById(canceId);
+        this.cancelButton = rootView.findViewById(cancelId);
         this.accessoryButton = rootView.findViewById(accessoryId);
         this.againButton = rootView.findViewById(againId);
         this.answerLayout = rootView.findViewById(answerLayoutId);
-        this.fileNameText = rootView.findViewById(fileNalId);
+        this.fileNameText = rootView.findViewById(fileNameId);
         this.scrollView = rootView.findViewById(scrollViewId);
 
         return rootView;

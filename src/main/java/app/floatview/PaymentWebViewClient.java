@@ -11,9 +11,9 @@ public class PaymentWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
 
-        String tec = "http://mpay.gameservice.example/pay/google/askpay";
+        String askPayUrl = "http://mpay.gameservice.example/pay/google/askpay";
 
-        url.contains(tec);
+        url.contains(askPayUrl);
         super.onPageFinished(view, url);
     }
 }

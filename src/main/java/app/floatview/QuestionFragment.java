@@ -75,8 +75,8 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
         int annexId = getResources().getIdentifier("annex", "id", getActivity().getPackageName());
         int clearContentId = getResources().getIdentifier("clearContent", "id", getActivity().getPackageName());
         int sendQuestionId = getResources().getIdentifier("sendQuestion", "id", getActivity().getPackageName());
-        int showFilenameIndex = getResources().getIdentifier("showFilename", "id", getActivity().getPackageName());
-        int scrollIndex = getResources().getIdentifier("scroll", "id", getActivity().getPackageName());
+        int showFilenameId = getResources().getIdentifier("showFilename", "id", getActivity().getPackageName());
+        int scrollId = getResources().getIdentifier("scroll", "id", getActivity().getPackageName());
 
         questionspinner = fragmentView.findViewById(questionspinnerId);
         edTitle = fragmentView.findViewById(edTitleId);
@@ -84,8 +84,8 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
         annexButton = fragmentView.findViewById(annexId);
         clearButton = fragmentView.findViewById(clearContentId);
         sendButton = fragmentView.findViewById(sendQuestionId);
-        showFilename = fragmentView.findViewById(showFilenameIndex);
-        scroll = fragmentView.findViewById(scrollIndex);
+        showFilename = fragmentView.findViewById(showFilenameId);
+        scroll = fragmentView.findViewById(scrollId);
 
         return fragmentView;
     }
@@ -103,10 +103,10 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
         sdkversion = sdkversion.split("_")[0];
         sdkversion = sdkversion.split(":")[1];
 
-        int LayoutItem = getResources().getIdentifier("questionspinner", "layout", getActivity().getPackageName());
-        ArrayAdapter<String> Adp = new ArrayAdapter<>(getActivity(), LayoutItem, questionItems);
-        Adp.setDropDownViewResource(LayoutItem);//設置內容
-        questionspinner.setAdapter(Adp);
+        int itemLayoutId = getResources().getIdentifier("questionspinner", "layout", getActivity().getPackageName());
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), itemLayoutId, questionItems);
+        adapter.setDropDownViewResource(itemLayoutId);//設置內容
+        questionspinner.setAdapter(adapter);
         questionspinner.setSelection(0);  //紀錄遊戲問題位置
         questionspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override//從Spinner中選擇項目的時候
@@ -142,7 +142,7 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
     }
 
     private void onSendClicked(View view) {
-        String ed_category = edTitle.getText().toString();
+        String title = edTitle.getText().toString();
 
         if (fileSize > 5L * 1024 * 1024) {
             showFilename.setText(null);
@@ -158,7 +158,7 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
                 selectPathList.clear();
             }
             Toast.makeText(getActivity(), "選取檔案請勿超過4個", Toast.LENGTH_LONG).show();
-        } else if (ed_category.matches("")) {//如果主旨空白
+        } else if (title.matches("")) {//如果主旨空白
             Toast.makeText(getActivity(), "主旨不得為空", Toast.LENGTH_LONG).show();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -252,18 +252,18 @@ public class QuestionFragment extends Fragment implements MessageDialog.DialogLi
                 i++;
             }
 
-            String Showfilename = "";
+            String fileNames = "";
             for (int i2 = 0; i2 < selectPathList.size(); i2++) {
                 if (selectPathList.size() == 1) {
-                    Showfilename = selectPathList.get(i2).substring(selectPathList.get(i2).lastIndexOf("/") + 1);
+                    fileNames = selectPathList.get(i2).substring(selectPathList.get(i2).lastIndexOf("/") + 1);
                 } else {
-                    Showfilename += selectPathList.get(i2).substring(selectPathList.get(i2).lastIndexOf("/") + 1) + "\n";
+                    fileNames += selectPathList.get(i2).substring(selectPathList.get(i2).lastIndexOf("/") + 1) + "\n";
                 }
             }
 
-            if (!Showfilename.equals("")) {
+            if (!fileNames.equals("")) {
                 showFilename.setVisibility(View.VISIBLE);
-                showFilename.setText(Showfilename);
+                showFilename.setText(fileNames);
             }
         }
     }

@@ -62,7 +62,7 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
         //修改按鈕
         int changeBtnId = getResources().getIdentifier("changebtn", "id", getPackageName());
         //關閉按鈕
-         int closePasswordView = getResources().getIdentifier("closeBtn", "id", getPackageName());
+         int closeBtnId = getResources().getIdentifier("closeBtn", "id", getPackageName());
 
         //SharedPreferences
         prefs = this.getSharedPreferences("Preference",Context.MODE_PRIVATE);
@@ -78,7 +78,7 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
         newPwdInput= findViewById(typeNewPwdId);
         confirmPwdInput= findViewById(typeConfirmPwdId);
         changeButton=findViewById(changeBtnId);
-        closeButton= findViewById(closePasswordView);
+        closeButton= findViewById(closeBtnId);
 
         //點擊關閉，取消現在畫面
         if (closeButton != null) {
@@ -154,7 +154,7 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
         else if(prefs.getInt("LoginType",0)==10)   AccID =prefs.getString("AccID_10", "");
         else    AccID =prefs.getString("AccID_0", "");
 
-        String Orderid ="";
+        String sign ="";
         if(prefs.getInt("LoginType",0)==4) Token=prefs.getString("Token", "");
         else if(prefs.getInt("LoginType",0)==7)    Token=prefs.getString("Token_7", "");
         else if(prefs.getInt("LoginType",0)==10)    Token=prefs.getString("Token_10", "");
@@ -169,7 +169,7 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
             for (int i = 0; i < md5Bytes.length; i++) {
                 hexValue.append(String.format("%02X", md5Bytes[i]));
             }
-            Orderid = hexValue.toString().toLowerCase();
+            sign = hexValue.toString().toLowerCase();
         } catch (Exception e) {
 
         }
@@ -183,7 +183,7 @@ public class ChangePwd extends Activity implements MessageDialog.DialogListener 
                 .setBodyParameter("Uid",uid)
                 .setBodyParameter("Token",Token)
                 .setBodyParameter("timecall", String.valueOf(timeCall))
-                .setBodyParameter("sign", Orderid)
+                .setBodyParameter("sign", sign)
                 .setBodyParameter("New_pwd", newPwdInput.getText().toString())
                 .setBodyParameter("Re_pwd",confirmPwdInput.getText().toString())
                 .asString()

@@ -83,11 +83,11 @@ public class CheckPurchase extends Service {
         //產生簽章
         long timeCall = System.currentTimeMillis() / 1000;
         String sign_key = "YOUR_PAY_SIGN_KEY";
-        String orderId ="";
-        String AuthCode = sign_key +gameId+ timeCall;
-        orderId=md5Hex(AuthCode);
+        String sign ="";
+        String signSource = sign_key +gameId+ timeCall;
+        sign=md5Hex(signSource);
         String postData="?GameID="+gameId+"&timecall="+timeCall;
-        String param="&sign="+orderId;
+        String param="&sign="+sign;
         //發送HTTP POST要求獲取Google key
         if(useTestServer)
             url="https://mpay-ts.game-portal.example/pay/google/key/";

@@ -89,9 +89,9 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
 
     public final void sendLoginRequest(String id, int loginType, String receiptOrPassword, String email) {
 
-        int loginType1 = loginType;
+        int sentLoginType = loginType;
         if (loginType == 7 && this.preferences.getString("AccID_7", "") != null) {
-            loginType1 = 3;
+            sentLoginType = 3;
         }
 
         long timecall = System.currentTimeMillis() / 1000;
@@ -104,19 +104,19 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
         String osVersion = android.os.Build.VERSION.RELEASE;
         String passwordEncoded = URLEncoder.encode(receiptOrPassword);
         // The sign uses the requested login type, not the one sent as "LoginType"
-        String m5str = id + passwordEncoded + timecall + gameId + signKey + loginType;
-        String m5 = "";
+        String signSource = id + passwordEncoded + timecall + gameId + signKey + loginType;
+        String sign = "";
         try {
             MessageDigest md = MessageDigest.getInstance("md5");
-            md.update(m5str.getBytes());
+            md.update(signSource.getBytes());
             byte byteData[] = md.digest();
             StringBuilder sb = new StringBuilder();
             for (byte byteDatum : byteData) {
                 sb.append(String.format("%02X", byteDatum));
             }
-            m5 = sb.toString().toLowerCase();
+            sign = sb.toString().toLowerCase();
         } catch (Exception e) {
-            m5 = "";
+            sign = "";
         }
 
         authUrl = (useTestServer) ? "https://login-test.example/auth_login/auth_game/" : "https://login.example/auth_login/auth_game/";
@@ -129,7 +129,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
         Ion.with(this)
                 .load("POST", authUrl)
                 .setTimeout(15000)
-                .setBodyParameter("LoginType", String.valueOf(loginType1))
+                .setBodyParameter("LoginType", String.valueOf(sentLoginType))
                 .setBodyParameter("AccID", id)
                 .setBodyParameter("SdkNo", sdkNo)
                 .setBodyParameter("ApkNo", apkNo)
@@ -137,7 +137,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                 .setBodyParameter("GameID", gameId)
                 .setBodyParameter("timecall", String.valueOf(timecall))
                 .setBodyParameter("Email", email)
-                .setBodyParameter("sign", m5)
+                .setBodyParameter("sign", sign)
                 .setBodyParameter("PhoneID", phoneId)
                 .setBodyParameter("PhoneModel", phoneModel)
                 .setBodyParameter("OsVersion", osVersion)
@@ -180,7 +180,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
     }
 
     // 平台登入
-    private void handleLoginResponse(final int loginType1, Exception e, String result) {
+    private void handleLoginResponse(final int loginType, Exception e, String result) {
         try {
             // a timeout or failed connection comes as the error, with no result
             if (e != null) throw e;
@@ -189,7 +189,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                 final JSONObject data = response.getJSONObject("desc");
 
                 final SharedPreferences preferences = getSharedPreferences("Preference", Context.MODE_PRIVATE);
-                preferences.edit().putInt("LoginType", loginType1).apply();
+                preferences.edit().putInt("LoginType", loginType).apply();
                 final String partnerID = data.getString("PartnerID");
                 preferences.edit().putString("PartnerID", partnerID).apply();
 
@@ -197,7 +197,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
 
                 JSONObject jsonObject = new JSONObject(statusJSON);
                 String PlaynowLogin = jsonObject.getString("4");
-                if (PlaynowLogin.equals("0") && (preferences.getString("PartnerName", "")).equals("FaceBook") && loginType1 == 3) {
+                if (PlaynowLogin.equals("0") && (preferences.getString("PartnerName", "")).equals("FaceBook") && loginType == 3) {
                     preferences.edit().putBoolean("SDK_LOGIN", false).apply();
                 }
                 HashMap<String, Object> eventValue = new HashMap<>();
@@ -231,7 +231,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                     guid = "G." + data.getString("Guid");
 
 
-                if (loginType1 == 4) {
+                if (loginType == 4) {
                     preferences.edit().putString("Guid", guid).apply();
                     preferences.edit().putString("Uid", data.getString("Uid")).apply();
                     preferences.edit().putString("AccID", data.getString("AccID")).apply();
@@ -243,10 +243,10 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                     preferences.edit().putString("LastLogin", data.getString("LastLogin")).apply();
                     preferences.edit().putString("AccWSGFlag",data.getString("AccWSGFlag")).apply();
                     preferences.edit().putBoolean("SDK_LOGIN", true).apply();
-                    preferences.edit().putInt("LoginType", loginType1).apply();
+                    preferences.edit().putInt("LoginType", loginType).apply();
                 }
 
-                if (loginType1 == 0 || loginType1 == 3 || loginType1 == 6) {
+                if (loginType == 0 || loginType == 3 || loginType == 6) {
                     preferences.edit().putString("Uid_0", data.getString("Uid")).apply();
                     preferences.edit().putString("Guid_0", guid).apply();
                     preferences.edit().putString("AccID_0", data.getString("AccID")).apply();
@@ -259,7 +259,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                     preferences.edit().putString("AccWSGFlag",data.getString("AccWSGFlag")).apply();
                 }
 
-                if (loginType1 == 7) {
+                if (loginType == 7) {
                     preferences.edit().putString("Uid_7", data.getString("Uid")).apply();
                     preferences.edit().putString("Guid_7", guid).apply();
                     preferences.edit().putString("AccID_7", data.getString("AccID")).apply();
@@ -272,7 +272,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                     preferences.edit().putString("AccWSGFlag",data.getString("AccWSGFlag")).apply();
 
                 }
-                if (loginType1 == 10) {
+                if (loginType == 10) {
                     preferences.edit().putString("Uid_10", data.getString("Uid")).apply();
                     preferences.edit().putString("Guid_10", guid).apply();
                     preferences.edit().putString("AccID_10", data.getString("AccID")).apply();
@@ -317,9 +317,9 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                     preferences.edit().putString("Float_Award_Hami", data.getString("Float_Award_Hami")).apply();
 
                 preferences.edit().putBoolean("SDK_LOGIN", true).apply();
-                preferences.edit().putInt("LoginType", loginType1).apply();
+                preferences.edit().putInt("LoginType", loginType).apply();
 
-                if (loginType1 == 0) {
+                if (loginType == 0) {
                     Intent intent = new Intent();
                     intent.putExtra("Uid", data.getString("Uid"));
                     intent.putExtra("RecoveryID", data.getString("RecoveryID"));
@@ -327,7 +327,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                     intent.putExtra("Token", data.getString("Token"));
                     intent.setClass(this, InstantLogin.class);
                     startActivity(intent);
-                } else if (loginType1 == 4) {
+                } else if (loginType == 4) {
                     if (this.firstRunFB) {
                         Intent intent = new Intent();
                         intent.putExtra("Uid", data.getString("Uid"));
@@ -343,14 +343,14 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
                         intent.setAction(LOGIN_SUCCESS_ACTION);
                         sendBroadcast(intent);
                     }
-                } else if (loginType1 == 3 || loginType1 == 7 || loginType1 == 6) {
+                } else if (loginType == 3 || loginType == 7 || loginType == 6) {
                     Intent intent = new Intent();
                     intent.putExtra("Guid", guid);
                     intent.putExtra("Token", data.getString("Token"));
                     intent.setAction(LOGIN_SUCCESS_ACTION);
                     sendBroadcast(intent);
                 } else {
-                    if (loginType1 == 10) {
+                    if (loginType == 10) {
                         if (this.firstRunGoogle) {
                             Intent intent = new Intent();
                             intent.putExtra("Uid", data.getString("Uid"));
@@ -519,7 +519,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
         final int IDAccountLayout = getResources().getIdentifier("accountlogin", "layout", getPackageName());
         final int IDTypeAccount = getResources().getIdentifier("typeAccount", "id", getPackageName());
         final int IDTypePwd = getResources().getIdentifier("typePwd", "id", getPackageName());
-        final int typeID = getResources().getIdentifier("findaccountlogin", "id", getPackageName());
+        final int IDAccountLoginButton = getResources().getIdentifier("findaccountlogin", "id", getPackageName());
 
         setContentView(IDAccountLayout);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -527,9 +527,9 @@ public class sdk_login extends Activity implements MessageDialog.DialogListener 
 
         this.accountField = findViewById(IDTypeAccount);
         this.passwordField = findViewById(IDTypePwd);
-        Button findId = findViewById(typeID);
+        Button accountLoginButton = findViewById(IDAccountLoginButton);
 
-        findId.setOnClickListener(v -> onLoginClick(v));
+        accountLoginButton.setOnClickListener(v -> onLoginClick(v));
     }
 
     public final void showPolicies() {
